@@ -1,0 +1,60 @@
+package com.taobao.common.fulllinkstresstesting;
+
+import com.taobao.diamond.client.Diamond;
+import com.taobao.diamond.manager.ManagerListener;
+import com.taobao.diamond.manager.ManagerListenerAdapter;
+import com.taobao.eagleeye.EagleEye;
+
+import java.io.IOException;
+
+import org.apache.commons.lang.StringUtils;
+
+public class DayStressSwitch
+{
+  private static ManagerListener listener = new ManagerListenerAdapter()
+  {
+    public void receiveConfigInfo(String conf) {
+      if ((conf == null) || (StringUtils.isBlank(conf)))
+        return;
+      try
+      {
+        // Values that fail to parse are logged and the previous value is kept.
+        DayStressSwitch.SWITCH_VALUE = Integer.parseInt(conf.trim());
+      } catch (Exception e) {
+        EagleEye.selfLog("[StressTest] switch parse error!", e);
+      }
+    }
+  };
+
+  /**
+   * Initialized after the listener field because static initializers run in textual order; moving
+   * it above would register a null listener.
+   */
+  public static volatile int SWITCH_VALUE = initValue();
+  public static final String DATA_ID = "com.taobao.wagbridge.switch.split_yace";
+  public static final String GROUP = "DEFAULT_GROUP";
+
+  private static int initValue()
+  {
+    String conf = null;
+    try {
+      // Waits up to 5000 ms for the first read; every failure path leaves the switch at 0.
+      conf = Diamond.getConfig("com.taobao.wagbridge.switch.split_yace", "DEFAULT_GROUP", 5000L);
+
+      Diamond.addListener("com.taobao.wagbridge.switch.split_yace", "DEFAULT_GROUP", listener);
+    }
+    catch (IOException e) {
+      EagleEye.selfLog("[StressTest] switch error!", e);
+      return 0;
+    }
+    if ((conf == null) || (StringUtils.isBlank(conf))) {
+      EagleEye.selfLog("[StressTest] switch is blank!");
+      return 0;
+    }
+    try {
+      return Integer.parseInt(conf.trim());
+    } catch (Exception e) {
+      EagleEye.selfLog("[StressTest] switch error!", e);
+    }return 0;
+  }
+}
