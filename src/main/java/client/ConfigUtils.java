@@ -1,6 +1,6 @@
 package client;
 
-import com.alibaba.rocketmq.remoting.common.RemotingUtil;
+import org.apache.rocketmq.remoting.common.RemotingUtil;
 
 public class ConfigUtils {
 

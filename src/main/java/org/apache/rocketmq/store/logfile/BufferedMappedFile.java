@@ -179,7 +179,6 @@ public class BufferedMappedFile extends DefaultMappedFile {
         }
     }
 
-    @Override
     public SelectDirectedBufferResult selectDirectBuffer(final int pos) {
         // Null once the buffer has been handed back, telling callers to read from the file
         // instead.

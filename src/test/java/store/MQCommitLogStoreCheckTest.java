@@ -1,0 +1,77 @@
+package store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import support.Jvm;
+import support.StoreMessages;
+
+public class MQCommitLogStoreCheckTest {
+    private static final int FILE_SIZE = 4096;
+
+    /** Writes a commit log file of messages carrying Kafka batches, then the blank end marker. */
+    private static File writeCommitLog(boolean corruptSecond) throws Exception {
+        File dir = Files.createTempDirectory("commitlog").toFile();
+        ByteBuffer file = ByteBuffer.allocate(FILE_SIZE);
+        String[][] batches = {{"k1", "v1", "k2", "v2"}, {"k3", "v3"}};
+        for (int i = 0; i < batches.length; i++) {
+            Map<String, String> properties = new HashMap<>();
+            properties.put("INNER_BASE", String.valueOf(i * 2));
+            properties.put("INNER_NUM", String.valueOf(batches[i].length / 2));
+            byte[] bytes = StoreMessages.encode(StoreMessages.message("Kafka_topic", 3, i, file.position(),
+                    StoreMessages.kafkaBatch(i * 2, batches[i]), properties));
+            if (corruptSecond && i == 1) {
+                ByteBuffer.wrap(bytes).putInt(0, bytes.length + 1);
+            }
+            file.put(bytes);
+        }
+        file.putInt(FILE_SIZE - file.position()).putInt(-875286124);
+        try (RandomAccessFile out = new RandomAccessFile(new File(dir, "00000000000000000000"), "rw")) {
+            out.write(file.array());
+        }
+        return dir;
+    }
+
+    @Test
+    public void printsEveryMessageWithItsRecordsFromTheStartOffset() throws Exception {
+        File dir = writeCommitLog(false);
+        String out = Jvm.run(MQCommitLogStoreCheck.class, dir.getPath(), "00000000000000000000",
+                String.valueOf(FILE_SIZE), "0", "10");
+        assertTrue(out, out.contains("getCommitLogOffset:0, getConsumeQueueOffset:0, getMsgBaseOffset:0"));
+        assertTrue(out, out.contains("getBatchSize:2, topic:Kafka_topic, queueId:3"));
+        assertTrue(out, out.contains("value: k1 => v1 | k2 => v2 | "));
+        assertTrue(out, out.contains("getMsgBaseOffset:2, ") && out.contains("value: k3 => v3 | "));
+        assertTrue(out, out.trim().endsWith("end file"));
+
+        // values are printed from the first message at or past offset 1: the second one
+        out = Jvm.run(MQCommitLogStoreCheck.class, dir.getPath(), "00000000000000000000",
+                String.valueOf(FILE_SIZE), "1", "10");
+        assertTrue(out, out.contains("value: null"));
+        assertTrue(out, out.contains("value: k3 => v3 | "));
+    }
+
+    @Test
+    public void stopsAtAMessageWhoseSizeIsWrong() throws Exception {
+        File dir = writeCommitLog(true);
+        String out = Jvm.run(MQCommitLogStoreCheck.class, dir.getPath(), "00000000000000000000",
+                String.valueOf(FILE_SIZE), "0", "10");
+        assertTrue(out, out.contains("value: k1 => v1 | k2 => v2 | "));
+        assertTrue(out, out.contains("Failed message"));
+        assertEquals(out, -1, out.indexOf("end file"));
+    }
+
+    @Test
+    public void wrongArgumentCountPrintsTheFormat() throws Exception {
+        String out = Jvm.run(MQCommitLogStoreCheck.class, "only", "two");
+        assertTrue(out, out.contains("args format: commitLogPath commitLogFile fileSize printStartOffset maxPrintNum."));
+    }
+}
