@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class BootstrapTest {
 
-    private static String run(String... args) throws Exception {
+    static String run(String... args) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
