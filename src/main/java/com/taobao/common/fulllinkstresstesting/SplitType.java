@@ -1,0 +1,5 @@
+package com.taobao.common.fulllinkstresstesting;
+
+public enum SplitType {
+    METAQ, DTS, JINGWEI
+}
