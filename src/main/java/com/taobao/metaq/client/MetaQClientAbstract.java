@@ -1,6 +1,6 @@
 package com.taobao.metaq.client;
 
-import com.alibaba.rocketmq.common.MixAll;
+import org.apache.rocketmq.common.MixAll;
 import com.aliyun.openservices.ons.api.impl.authority.SessionCredentials;
 
 import java.io.IOException;

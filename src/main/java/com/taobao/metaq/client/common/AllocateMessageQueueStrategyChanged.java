@@ -1,10 +1,10 @@
 package com.taobao.metaq.client.common;
 
-import com.alibaba.rocketmq.client.consumer.AllocateMessageQueueStrategy;
-import com.alibaba.rocketmq.client.log.ClientLogger;
-import com.alibaba.rocketmq.remoting.protocol.RemotingSerializable;
+import org.apache.rocketmq.client.consumer.AllocateMessageQueueStrategy;
+import org.apache.rocketmq.remoting.protocol.RemotingSerializable;
 import com.taobao.diamond.client.Diamond;
 import com.taobao.diamond.manager.ManagerListener;
+import com.taobao.metaq.client.util.MetaClientLoggerUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,10 +20,10 @@ import org.slf4j.Logger;
 public class AllocateMessageQueueStrategyChanged {
     public static final String diamondSubStrategyDataId = "metaq.rebalance.strategy";
     public static final String diamondGroupId = "metaq";
-    public static final String DEFAULT_STRATEGY = "com.alibaba.rocketmq.client.consumer.rebalance.AllocateMessageQueueAveragely";
+    public static final String DEFAULT_STRATEGY = "org.apache.rocketmq.client.consumer.rebalance.AllocateMessageQueueAveragely";
     public static final String NEW_LINE = "\n";
 
-    private static Logger log = ClientLogger.getLog();
+    private static Logger log = MetaClientLoggerUtil.getClientLogger();
 
     private ManagerListener diamondManagerListener;
 

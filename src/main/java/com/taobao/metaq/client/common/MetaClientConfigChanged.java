@@ -1,9 +1,9 @@
 package com.taobao.metaq.client.common;
 
-import com.alibaba.rocketmq.client.log.ClientLogger;
-import com.alibaba.rocketmq.common.MixAll;
+import org.apache.rocketmq.common.MixAll;
 import com.taobao.diamond.client.Diamond;
 import com.taobao.diamond.manager.ManagerListener;
+import com.taobao.metaq.client.util.MetaClientLoggerUtil;
 
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -23,7 +23,7 @@ public class MetaClientConfigChanged {
      */
     private static final long AllowPushInterval = 1000 * 60;// 60s, pushed configs arriving earlier after creation are ignored
 
-    private static Logger log = ClientLogger.getLog();
+    private static Logger log = MetaClientLoggerUtil.getClientLogger();
 
     private final String diamondDataId;
     private final String diamondGroup;

@@ -1,8 +1,8 @@
 package com.taobao.metaq.client.plugin;
 
-import com.alibaba.rocketmq.client.hook.ConsumeMessageHook;
-import com.alibaba.rocketmq.client.hook.SendMessageHook;
-import com.alibaba.rocketmq.common.message.Message;
+import org.apache.rocketmq.client.hook.ConsumeMessageHook;
+import org.apache.rocketmq.client.hook.SendMessageHook;
+import org.apache.rocketmq.common.message.Message;
 import com.taobao.metaq.client.util.MetaClientLoggerUtil;
 
 import org.slf4j.Logger;

@@ -1,8 +1,8 @@
 package com.taobao.metaq.client.plugin;
 
-import com.alibaba.rocketmq.client.hook.FilterMessageHook;
-import com.alibaba.rocketmq.client.hook.SendMessageHook;
-import com.alibaba.rocketmq.common.MixAll;
+import org.apache.rocketmq.client.hook.FilterMessageHook;
+import org.apache.rocketmq.client.hook.SendMessageHook;
+import org.apache.rocketmq.common.MixAll;
 import com.taobao.metaq.client.util.MetaClientLoggerUtil;
 
 import java.lang.reflect.Method;

@@ -2,14 +2,14 @@ package com.taobao.metaq.client.unit;
 
 import com.ali.unit.rule.Router;
 import com.ali.unit.rule.RouterForbiddenListener;
-import com.alibaba.rocketmq.client.ClientConfig;
-import com.alibaba.rocketmq.client.exception.MQClientException;
-import com.alibaba.rocketmq.client.hook.CheckForbiddenContext;
-import com.alibaba.rocketmq.client.hook.CheckForbiddenHook;
-import com.alibaba.rocketmq.client.impl.MQClientAPIImpl;
-import com.alibaba.rocketmq.client.log.ClientLogger;
-import com.alibaba.rocketmq.common.protocol.body.KVTable;
-import com.alibaba.rocketmq.remoting.netty.NettyClientConfig;
+import org.apache.rocketmq.client.ClientConfig;
+import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.hook.CheckForbiddenContext;
+import org.apache.rocketmq.client.hook.CheckForbiddenHook;
+import org.apache.rocketmq.client.impl.MQClientAPIImpl;
+import org.apache.rocketmq.common.protocol.body.KVTable;
+import org.apache.rocketmq.remoting.netty.NettyClientConfig;
+import com.taobao.metaq.client.util.MetaClientLoggerUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,13 +30,13 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
      * synchronized methods.
      */
     private static final Map<String/* topic */, String> orderConfigTable = new HashMap<String, String>();
-    private static Logger log = ClientLogger.getLog();
+    private static Logger log = MetaClientLoggerUtil.getClientLogger();
 
     /**
      * The client starts in the constructor and is never shut down here.
      */
     private final MQClientAPIImpl client = new MQClientAPIImpl(new NettyClientConfig(), null, null,
-        null/* clientRemotingProcessor */);
+        new ClientConfig());
 
     private boolean isForbidden;
 

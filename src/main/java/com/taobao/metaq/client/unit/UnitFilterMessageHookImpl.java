@@ -1,11 +1,11 @@
 package com.taobao.metaq.client.unit;
 
 import com.ali.unit.rule.Router;
-import com.alibaba.rocketmq.client.hook.FilterMessageContext;
-import com.alibaba.rocketmq.client.hook.FilterMessageHook;
-import com.alibaba.rocketmq.client.log.ClientLogger;
-import com.alibaba.rocketmq.common.UtilAll;
-import com.alibaba.rocketmq.common.message.MessageExt;
+import org.apache.rocketmq.client.hook.FilterMessageContext;
+import org.apache.rocketmq.client.hook.FilterMessageHook;
+import org.apache.rocketmq.common.UtilAll;
+import org.apache.rocketmq.common.message.MessageExt;
+import com.taobao.metaq.client.util.MetaClientLoggerUtil;
 
 import java.util.Iterator;
 import java.util.List;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  * 单元化中的异常购买流过滤
  */
 public class UnitFilterMessageHookImpl implements FilterMessageHook {
-    private static Logger log = ClientLogger.getLog();
+    private static Logger log = MetaClientLoggerUtil.getClientLogger();
     private MessageRouteCallback messageRoute = null;
 
     @Override

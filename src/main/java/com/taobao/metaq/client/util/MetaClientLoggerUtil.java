@@ -1,14 +1,15 @@
 package com.taobao.metaq.client.util;
 
-import com.alibaba.rocketmq.client.log.ClientLogger;
+import org.apache.rocketmq.common.constant.LoggerName;
 
 import java.util.Arrays;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Maps the JM.LOG.* system properties onto the rocketmq.client.* properties, then returns the
- * client logger, so the properties are set before that logger reads them.
+ * slf4j logger of the client's log name, so the properties are set before that logger reads them.
  */
 public class MetaClientLoggerUtil {
     private static final String META_CLIENT_LOG_ROOT = "JM.LOG.ROOT";
@@ -47,6 +48,6 @@ public class MetaClientLoggerUtil {
         }
         System.setProperty("rocketmq.client.logFileMaxIndex", metaClientLogMaxIndex);
 
-        return ClientLogger.getLog();
+        return LoggerFactory.getLogger(LoggerName.CLIENT_LOGGER_NAME);
     }
 }
