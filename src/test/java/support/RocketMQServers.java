@@ -16,6 +16,8 @@ import org.apache.rocketmq.client.producer.DefaultMQProducer;
  * added to its config.
  */
 public final class RocketMQServers {
+    public static final String ACCESS_KEY = "checker-ak";
+    public static final String SECRET_KEY = "checker-sk";
     private static RocketMQServers instance;
 
     public final String namesrvAddr;
@@ -29,6 +31,9 @@ public final class RocketMQServers {
                     + "<appender name=\"out\" class=\"ch.qos.logback.core.ConsoleAppender\"><encoder><pattern>%d %p %m%n</pattern></encoder></appender>"
                     + "<root level=\"WARN\"><appender-ref ref=\"out\"/></root></configuration>").getBytes());
         }
+        // with aclEnable=true the broker takes only this admin account
+        Files.write(home.resolve("conf/plain_acl.yml"), ("globalWhiteRemoteAddresses: []\naccounts:\n"
+                + "- accessKey: " + ACCESS_KEY + "\n  secretKey: " + SECRET_KEY + "\n  admin: true\n").getBytes());
         int namesrvPort = freePort();
         int brokerPort = freePort();
         namesrvAddr = "127.0.0.1:" + namesrvPort;
