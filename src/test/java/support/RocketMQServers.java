@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 
@@ -113,6 +115,13 @@ public final class RocketMQServers {
             instance = new RocketMQServers(brokerSettings);
         }
         return instance;
+    }
+
+    /** Waits up to 30 seconds for what the servers deliver asynchronously. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+        }
     }
 
     private static int freePort() throws Exception {

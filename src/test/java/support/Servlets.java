@@ -1,7 +1,9 @@
 package support;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Map;
@@ -16,9 +18,13 @@ public final class Servlets {
     }
 
     /** Points the config store and the log root at new folders; call before those classes load. */
-    public static void freshLocalState() throws Exception {
-        System.setProperty("diamond.store.dir", Files.createTempDirectory("diamond").toString());
-        System.setProperty("eagleeye.log.dir", Files.createTempDirectory("eagleeye").toString());
+    public static void freshLocalState() {
+        try {
+            System.setProperty("diamond.store.dir", Files.createTempDirectory("diamond").toString());
+            System.setProperty("eagleeye.log.dir", Files.createTempDirectory("eagleeye").toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static HttpServletRequest request(Map<String, String> headers, String queryString, String remoteAddr) {

@@ -22,11 +22,7 @@ import support.Servlets;
 
 public class EagleEyeTest {
     static {
-        try {
-            Servlets.freshLocalState();
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        Servlets.freshLocalState();
     }
 
     private static final String FOREIGN_TRACE_ID = "0b0c0d0e1700000000000" + "1234";

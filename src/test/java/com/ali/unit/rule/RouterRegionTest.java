@@ -17,11 +17,7 @@ public class RouterRegionTest {
     private static final String RULE = "unsh:{(userId % 10000) % 100 in (0..49)}{10.2};CENTER:{(userId % 10000) % 100 in (50..99)}{10.1};unitdb:true";
 
     static {
-        try {
-            Servlets.freshLocalState();
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        Servlets.freshLocalState();
         System.setProperty("inner.server.ip", "10.2.9.9");
         System.setProperty("unit.diamond.serverips", ENV);
         Diamond.getTargetEnv(ENV).publishSingle("com.ali.unit.routerule", "DEFAULT_GROUP", RULE);

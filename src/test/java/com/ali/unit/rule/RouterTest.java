@@ -25,11 +25,7 @@ public class RouterTest {
             + "CENTER:{(userId % 10000) % 100 in (50..99)}{10.0.0.0/15,10.2.3.0/24};unitdb:true";
 
     static {
-        try {
-            Servlets.freshLocalState();
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        Servlets.freshLocalState();
         System.setProperty("inner.server.ip", "10.2.9.9");
         Diamond.publishSingle("com.ali.unit.routerule", GROUP, ROUTE_RULE);
         Diamond.publishSingle("com.ali.unit.forbiddenuserrule", GROUP, "(userId % 10000) % 100 in (90..99);2");

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -61,9 +59,7 @@ public class MetaQAuthTest {
         });
         consumer.start();
         producer.send(new Message("acl-topic", group.getBytes()));
-        for (int i = 0; i < 300 && !received.contains(group); i++) {
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
+        RocketMQServers.await(() -> received.contains(group));
         consumer.shutdown();
         return received.contains(group);
     }

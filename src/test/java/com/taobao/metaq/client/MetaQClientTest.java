@@ -1,7 +1,6 @@
 package com.taobao.metaq.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.rocketmq.client.consumer.PullResult;
 import org.apache.rocketmq.client.consumer.PullStatus;
@@ -49,12 +47,6 @@ public class MetaQClientTest {
         producer = new MetaProducerImpl("pg-test");
         producer.setNamesrvAddr(servers.namesrvAddr);
         producer.start();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
     }
 
     private static Message message(String topic, String tag, String body) {
@@ -115,7 +107,7 @@ public class MetaQClientTest {
         b.putUserProperty("a", "7");
         producer.send(a);
         producer.send(b);
-        await(() -> byTag.size() + bySql.size() + bySelectorTag.size() >= 3);
+        RocketMQServers.await(() -> byTag.size() + bySql.size() + bySelectorTag.size() >= 3);
         assertEquals(Arrays.asList("a3"), byTag);
         assertEquals(Arrays.asList("b7"), bySql);
         assertEquals(Arrays.asList("b7"), bySelectorTag);
@@ -206,10 +198,10 @@ public class MetaQClientTest {
         List<String> bodies = new CopyOnWriteArrayList<>();
         List<String> traceIds = new CopyOnWriteArrayList<>();
         MetaPushConsumer consumer = consumer("cg-trace", "trace-topic", "*", bodies, traceIds);
-        await(() -> !bodies.isEmpty());
+        RocketMQServers.await(() -> !bodies.isEmpty());
         assertEquals(Arrays.asList(traceId), traceIds);
         for (String type : new String[]{"subBefore", "subAfter"}) {
-            await(() -> {
+            RocketMQServers.await(() -> {
                 try {
                     return !lines("subTraceLog.log", "\u0002" + type + "\u0002cg-trace\u0001").isEmpty();
                 } catch (Exception e) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -83,9 +82,7 @@ public class GrayEnvTest {
         EagleEye.startTrace(null, null, "test");
         EagleEye.putUserData("t", "1");
         producer.send(EnvPlugin.wrapperMsg(new Message("gray-topic", "g1".getBytes())));
-        for (int i = 0; i < 300 && received.size() < 2; i++) {
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
+        RocketMQServers.await(() -> received.size() >= 2);
         assertEquals(Arrays.asList("gray-topic:0", "gray-topic:1"), received);
         consumer.shutdown();
         producer.shutdown();

@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -57,12 +55,6 @@ public class UnitModeTest {
         unitProducer.setNamesrvAddr(servers.namesrvAddr);
         unitProducer.setUnitMode(true);
         unitProducer.start();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            TimeUnit.MILLISECONDS.sleep(100);
-        }
     }
 
     private static Message message(String topic, String buyerId, String owner) {
@@ -130,7 +122,7 @@ public class UnitModeTest {
                 message("unit-consume-topic", null, null), message("unit-consume-topic", "123401", null))) {
             producer.send(msg);
         }
-        await(() -> received.contains("123401/null"));
+        RocketMQServers.await(() -> received.contains("123401/null"));
         assertEquals(new HashSet<>(Arrays.asList("123420/null", "null/123421", "null/null", "123401/null")), new HashSet<>(received));
         consumer.shutdown();
         producer.shutdown();
@@ -147,7 +139,7 @@ public class UnitModeTest {
 
     @Test
     public void traceAppRegistersTheProductNameOrElseTheIp() throws Exception {
-        await(() -> config("mqtrace.app.subpath.lists").contains("unit-product"));
+        RocketMQServers.await(() -> config("mqtrace.app.subpath.lists").contains("unit-product"));
         assertEquals(new HashSet<>(Arrays.asList("existing-app", "unit-product")),
                 new HashSet<>(Arrays.asList(config("mqtrace.app.lists.new").split("\r\n"))));
         assertEquals(new HashSet<>(Arrays.asList("existing-app=/old/pubTraceLog.log",
@@ -161,7 +153,7 @@ public class UnitModeTest {
         Files.write(nodes.toPath(), "[]".getBytes());
         RegisterMetaQTraceApp.cancel();
         RegisterMetaQTraceApp.register();
-        await(() -> config("mqtrace.app.lists.new").contains(IP));
+        RocketMQServers.await(() -> config("mqtrace.app.lists.new").contains(IP));
         assertTrue(config("mqtrace.app.lists.new"), Arrays.asList(config("mqtrace.app.lists.new").split("\r\n")).contains(IP));
         assertTrue(config("mqtrace.app.pubpath.lists").contains(IP + "=" + MixUtils.getCurrentLogPath() + "pubTraceLog.log"));
     }
