@@ -25,7 +25,7 @@ import com.taobao.diamond.manager.ManagerListener;
  * on a change, so an edit made elsewhere is pushed too.
  */
 public class DiamondEnv {
-    private static final List<DiamondEnv> WATCHED = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<DiamondEnv> WATCHED = new CopyOnWriteArrayList<>();
 
     private final Path dir;
     private final Map<String, Watch> watches = new ConcurrentHashMap<>();
@@ -64,9 +64,7 @@ public class DiamondEnv {
 
     public void addListeners(String dataId, String group, List<? extends ManagerListener> listeners) {
         watches.computeIfAbsent(group + '/' + dataId, key -> new Watch(dataId, group)).listeners.addAll(listeners);
-        if (!WATCHED.contains(this)) {
-            WATCHED.add(this);
-        }
+        WATCHED.addIfAbsent(this);
     }
 
     public void removeListener(String dataId, String group, ManagerListener listener) {
