@@ -41,11 +41,16 @@ public class MQCommitLogStoreCheckTest {
         return dir;
     }
 
+    /** Runs the checker on the file of that folder, printing up to ten messages from the start offset. */
+    private static String check(File dir, String printStartOffset) throws Exception {
+        return Jvm.run(MQCommitLogStoreCheck.class, dir.getPath(), "00000000000000000000", String.valueOf(FILE_SIZE),
+                printStartOffset, "10");
+    }
+
     @Test
     public void printsEveryMessageWithItsRecordsFromTheStartOffset() throws Exception {
         File dir = writeCommitLog(false);
-        String out = Jvm.run(MQCommitLogStoreCheck.class, dir.getPath(), "00000000000000000000",
-                String.valueOf(FILE_SIZE), "0", "10");
+        String out = check(dir, "0");
         assertTrue(out, out.contains("getCommitLogOffset:0, getConsumeQueueOffset:0, getMsgBaseOffset:0"));
         assertTrue(out, out.contains("getBatchSize:2, topic:Kafka_topic, queueId:3"));
         assertTrue(out, out.contains("value: k1 => v1 | k2 => v2 | "));
@@ -53,8 +58,7 @@ public class MQCommitLogStoreCheckTest {
         assertTrue(out, out.trim().endsWith("end file"));
 
         // values are printed from the first message at or past offset 1: the second one
-        out = Jvm.run(MQCommitLogStoreCheck.class, dir.getPath(), "00000000000000000000",
-                String.valueOf(FILE_SIZE), "1", "10");
+        out = check(dir, "1");
         assertTrue(out, out.contains("value: null"));
         assertTrue(out, out.contains("value: k3 => v3 | "));
     }
@@ -62,8 +66,7 @@ public class MQCommitLogStoreCheckTest {
     @Test
     public void stopsAtAMessageWhoseSizeIsWrong() throws Exception {
         File dir = writeCommitLog(true);
-        String out = Jvm.run(MQCommitLogStoreCheck.class, dir.getPath(), "00000000000000000000",
-                String.valueOf(FILE_SIZE), "0", "10");
+        String out = check(dir, "0");
         assertTrue(out, out.contains("value: k1 => v1 | k2 => v2 | "));
         assertTrue(out, out.contains("Failed message"));
         assertEquals(out, -1, out.indexOf("end file"));

@@ -18,13 +18,18 @@ public final class Jvm {
         return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     }
 
+    /** The command that runs a main class on this class path, with the opens RocketMQ's store classes need. */
+    public static List<String> command(String classPath, String mainClass, String... args) {
+        List<String> command = new ArrayList<>(Arrays.asList(java(), "--add-opens", "java.base/java.nio=ALL-UNNAMED",
+                "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED", "-cp", classPath, mainClass));
+        command.addAll(Arrays.asList(args));
+        return command;
+    }
+
     /** Runs the class with the test class path and returns what it printed. */
     public static String run(Class<?> main, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(java(), "--add-opens", "java.base/java.nio=ALL-UNNAMED",
-                "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-                main.getName()));
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command(System.getProperty("java.class.path"), main.getName(), args))
+                .redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = process.getInputStream()) {
             byte[] buffer = new byte[8192];

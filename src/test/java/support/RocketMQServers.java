@@ -67,10 +67,8 @@ public final class RocketMQServers {
 
     private void start(String name, String mainClass, String... args) throws Exception {
         String classPath = new String(Files.readAllBytes(Paths.get(System.getProperty("servers.dir", "target/servers"), "rocketmq.cp"))).trim();
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(Jvm.java(), "-Xmx512m",
-                "--add-opens", "java.base/java.nio=ALL-UNNAMED", "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED",
-                "-Drocketmq.home.dir=" + home, "-cp", classPath, mainClass));
-        command.addAll(java.util.Arrays.asList(args));
+        java.util.List<String> command = Jvm.command(classPath, mainClass, args);
+        command.addAll(1, java.util.Arrays.asList("-Xmx512m", "-Drocketmq.home.dir=" + home));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(home.resolve(name + ".log").toFile());
         builder.environment().put("ROCKETMQ_HOME", home.toString());
