@@ -12,10 +12,12 @@ import java.util.List;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.config.ConfigException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import support.Jvm;
 import support.KafkaBroker;
 
 /** The consume and pull commands, run through Bootstrap against a real broker. */
@@ -77,7 +79,7 @@ public class KafkaCheckerTest {
         assertEquals("username and password can't be null !!", e.getMessage());
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void pullPrintsTheMetadataAndPullsFromAnOffset() throws Exception {
         broker.createTopic("pull-meta", 2);
         broker.produce("pull-meta", 0, System.currentTimeMillis(), "a0", "a1", "a2");
@@ -90,6 +92,12 @@ public class KafkaCheckerTest {
         assertTrue(out, out.contains("topic: pull-meta, total accumulation: 4"));
         assertTrue(out, out.contains("partition:0 offset:1 key:key-a1 value:a1") && out.contains("partition:0 offset:2 key:key-a2 value:a2"));
         assertFalse(out, out.contains("offset:0 key:key-a0"));
+
+        // partition 1 holds fewer records than the count: the run ends after the empty polls
+        out = BootstrapTest.run("pull", "-s", broker.plaintext(), "-t", "pull-meta", "-p", "1", "-o", "0", "-c", "10");
+        assertTrue(out, out.contains("partition:1 offset:0 key:key-b0") && out.contains("will break the poll loop"));
+        assertTrue(out, out.contains("tp: pull-meta-1, current accumulation: 0"));
+        assertFalse(out, out.contains("tp: pull-meta-0") || out.contains("Poll failed"));
     }
 
     @Test
@@ -115,22 +123,25 @@ public class KafkaCheckerTest {
     public void pullForwardsToAnotherTopicAndPassesConfigsThrough() throws Exception {
         broker.createTopic("pull-src", 1);
         broker.createTopic("pull-dst", 1);
-        broker.produce("pull-src", 0, System.currentTimeMillis(), "f0", "f1");
+        broker.produce("pull-src", 0, System.currentTimeMillis(), "f0", "f1", "f2");
         broker.commit("g-other", "pull-src", 0, 1);
-        String out = BootstrapTest.run("pull", "-s", broker.plaintext(), "-t", "pull-src", "-g", "g-unused", "-p", "0",
-                "-c", "2", "-stt", "pull-dst", "--consumerConfig", "group.id=g-other", "--producerConfig", "acks=1,linger.ms=0");
-        assertTrue(out, out.contains("par:0 leader:1 startOffset:0 endOffset:2 commitOffset:1 lag:1"));
+        // in a JVM of its own, which ends when the command returns: records still lingering are lost unless sent
+        String out = Jvm.run(Bootstrap.class, "pull", "-s", broker.plaintext(), "-t", "pull-src", "-g", "g-unused", "-p", "0",
+                "-c", "3", "-stt", "pull-dst", "--consumerConfig", "group.id=g-other", "--producerConfig", "acks=1,linger.ms=2000");
+        assertTrue(out, out.contains("par:0 leader:1 startOffset:0 endOffset:3 commitOffset:1 lag:2"));
         List<String> forwarded = new ArrayList<>();
         try (KafkaConsumer<String, String> consumer = broker.consumer("g-check")) {
-            consumer.subscribe(Collections.singleton("pull-dst"));
-            long end = System.currentTimeMillis() + 30000;
-            while (forwarded.size() < 2 && System.currentTimeMillis() < end) {
+            TopicPartition dst = new TopicPartition("pull-dst", 0);
+            assertEquals(out, 3L, (long) consumer.endOffsets(Collections.singleton(dst)).get(dst));
+            consumer.assign(Collections.singleton(dst));
+            consumer.seekToBeginning(Collections.singleton(dst));
+            while (forwarded.size() < 3) {
                 for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(500))) {
                     forwarded.add(record.value());
                 }
             }
         }
-        assertEquals(java.util.Arrays.asList("f0", "f1"), forwarded);
+        assertEquals(java.util.Arrays.asList("f0", "f1", "f2"), forwarded);
 
         ConfigException e = assertThrows(ConfigException.class, () -> BootstrapTest.run("pull", "-s", broker.plaintext(),
                 "-t", "pull-src", "-stt", "pull-dst", "--producerConfig", "acks=bogus"));

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -366,7 +367,7 @@ public class KafkaPuller extends BaseCommand {
         boolean stop = false;
         int conNum = 0;
         int emptyPoll = 0;
-        consumer.assignment();
+        Set<TopicPartition> assignedPartitions = consumer.assignment();
         long lastPrintCostTime = System.currentTimeMillis();
         Map<TopicPartition, Long> lastOffsetMap = new HashMap<>();
         while (!stop) {
@@ -380,7 +381,7 @@ public class KafkaPuller extends BaseCommand {
                     logger.info("Poll {} records cost {} ms", records.count(), System.currentTimeMillis() - pollStart);
                     endOffsets = consumer.endOffsets(allTopicPartitions);
                     long totalAccumulation = 0;
-                    for (TopicPartition tp : allTopicPartitions) {
+                    for (TopicPartition tp : assignedPartitions) {
                         long curOffset = consumer.position(tp);
                         long curEndOffset = endOffsets.get(tp);
                         long curAccumulation = curEndOffset - curOffset;
@@ -453,7 +454,9 @@ public class KafkaPuller extends BaseCommand {
         checkMetadata();
         assignPartitions();
         pollData();
-
+        if (producer != null) {
+            producer.close();
+        }
 
     }
 

@@ -77,8 +77,8 @@ public class MQCommitLogStoreCheck {
                                 while (recordsIterator.hasNext()) {
                                     Record record = recordsIterator.next();
                                     Headers headers = new RecordHeaders(record.headers());
-                                    stringBuilder.append(stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toArray(record.key()))).append(" => ").append(
-                                            stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toArray(record.value()))).append(" | ");
+                                    stringBuilder.append(stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toNullableArray(record.key()))).append(" => ").append(
+                                            stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toNullableArray(record.value()))).append(" | ");
                                 }
                                 value = stringBuilder.toString();
                             } catch (KafkaException e) {

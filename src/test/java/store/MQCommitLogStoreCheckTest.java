@@ -17,12 +17,12 @@ import support.StoreMessages;
 
 public class MQCommitLogStoreCheckTest {
     private static final int FILE_SIZE = 4096;
+    private static final String[][] BATCHES = {{"k1", "v1", "k2", "v2"}, {"k3", "v3"}};
 
     /** Writes a commit log file of messages carrying Kafka batches, then the blank end marker. */
-    private static File writeCommitLog(boolean corruptSecond) throws Exception {
+    private static File writeCommitLog(boolean corruptSecond, String[]... batches) throws Exception {
         File dir = Files.createTempDirectory("commitlog").toFile();
         ByteBuffer file = ByteBuffer.allocate(FILE_SIZE);
-        String[][] batches = {{"k1", "v1", "k2", "v2"}, {"k3", "v3"}};
         for (int i = 0; i < batches.length; i++) {
             Map<String, String> properties = new HashMap<>();
             properties.put("INNER_BASE", String.valueOf(i * 2));
@@ -49,7 +49,7 @@ public class MQCommitLogStoreCheckTest {
 
     @Test
     public void printsEveryMessageWithItsRecordsFromTheStartOffset() throws Exception {
-        File dir = writeCommitLog(false);
+        File dir = writeCommitLog(false, BATCHES);
         String out = check(dir, "0");
         assertTrue(out, out.contains("getCommitLogOffset:0, getConsumeQueueOffset:0, getMsgBaseOffset:0"));
         assertTrue(out, out.contains("getBatchSize:2, topic:Kafka_topic, queueId:3"));
@@ -64,8 +64,15 @@ public class MQCommitLogStoreCheckTest {
     }
 
     @Test
+    public void printsAKeylessRecordAndTheMessagesAfterIt() throws Exception {
+        String out = check(writeCommitLog(false, new String[]{null, "v1", "k2", "v2"}, new String[]{"k3", "v3"}), "0");
+        assertTrue(out, out.contains("value: null => v1 | k2 => v2 | "));
+        assertTrue(out, out.contains("value: k3 => v3 | ") && out.trim().endsWith("end file"));
+    }
+
+    @Test
     public void stopsAtAMessageWhoseSizeIsWrong() throws Exception {
-        File dir = writeCommitLog(true);
+        File dir = writeCommitLog(true, BATCHES);
         String out = check(dir, "0");
         assertTrue(out, out.contains("value: k1 => v1 | k2 => v2 | "));
         assertTrue(out, out.contains("Failed message"));

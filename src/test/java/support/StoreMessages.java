@@ -44,11 +44,11 @@ public final class StoreMessages {
         return MessageDecoder.encode(msg, false);
     }
 
-    /** A Kafka record batch holding the given key/value pairs. */
+    /** A Kafka record batch holding the given key/value pairs; a null key makes a keyless record. */
     public static byte[] kafkaBatch(long baseOffset, String... keyValues) {
         SimpleRecord[] records = new SimpleRecord[keyValues.length / 2];
         for (int i = 0; i < records.length; i++) {
-            records[i] = new SimpleRecord(keyValues[2 * i].getBytes(), keyValues[2 * i + 1].getBytes());
+            records[i] = new SimpleRecord(keyValues[2 * i] == null ? null : keyValues[2 * i].getBytes(), keyValues[2 * i + 1].getBytes());
         }
         ByteBuffer buffer = MemoryRecords.withRecords(baseOffset, CompressionType.NONE, records).buffer();
         byte[] bytes = new byte[buffer.remaining()];

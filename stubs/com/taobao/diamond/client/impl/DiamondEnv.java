@@ -20,9 +20,10 @@ import com.taobao.diamond.manager.ManagerListener;
  * Stand-in for a config server environment (the server cannot be had): a local store of one file
  * per group and dataId, {@code <root>/<env>/<group>/<dataId>}. The root is the system property
  * {@code diamond.store.dir} (default {@code ~/diamond-store}); the env folder is {@code default}, or
- * the server list joined by {@code _}. A missing file reads as null. Publishing writes the file and
- * notifies the key's listeners; a daemon thread re-reads the watched keys every second and notifies
- * on a change, so an edit made elsewhere is pushed too.
+ * the server list joined by {@code _}. A missing file reads as null, and a file is read without its
+ * one final line break (as {@code echo} leaves it), since a value typed into the server has none.
+ * Publishing writes the file and notifies the key's listeners; a daemon thread re-reads the watched
+ * keys every second and notifies on a change, so an edit made elsewhere is pushed too.
  */
 public class DiamondEnv {
     private static final CopyOnWriteArrayList<DiamondEnv> WATCHED = new CopyOnWriteArrayList<>();
@@ -59,7 +60,8 @@ public class DiamondEnv {
 
     public String getConfig(String dataId, String group, long timeoutMs) throws IOException {
         Path file = file(dataId, group);
-        return Files.isRegularFile(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null;
+        return Files.isRegularFile(file)
+                ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceFirst("\\r?\\n\\z", "") : null;
     }
 
     public void addListeners(String dataId, String group, List<? extends ManagerListener> listeners) {

@@ -242,13 +242,14 @@ public final class Router {
         String dataIdFULL = dataId+".current";
         String routerRule = "";
         try{
-            // The timeout is hard-coded to 1500 ms, the same value as TIME_OUT. A null result
-            // makes the following split throw NullPointerException outside this try.
+            // The timeout is hard-coded to 1500 ms, the same value as TIME_OUT. A key without a
+            // value (null) counts as a failed fetch.
             routerRule = diamondEnv.getConfig(dataIdFULL,groupId,1500);
         }catch (Exception e){
             e.printStackTrace();
             return 1;
         }
+        if(null == routerRule) return 1;
         // Unlike onRouteRuleChanged, "unitdb:true/false" may appear in any position here and is
         // skipped. The IP part is not parsed.
         String[] unitRules = routerRule.split(";");
@@ -478,10 +479,12 @@ public final class Router {
         for(Map.Entry<UnitUserRule, Date> entry : forbiddenUpdateMap.entrySet()) {
             UnitUserRule unitUserRule = entry.getKey();
 
-            // An id-list rule has mod 0 as far as the next lines are concerned, and does not
-            // return here when the id is absent. It falls through to the modulo test.
-            if (unitUserRule.getUserIds() != null && unitUserRule.getUserIds().containsKey(userId)) {
-                return entry.getValue();
+            // An id-list rule (mod 0) matches its own ids only; the others test the modulo range.
+            if (unitUserRule.getUserIds() != null) {
+                if (unitUserRule.getUserIds().containsKey(userId)) {
+                    return entry.getValue();
+                }
+                continue;
             }
             int userIdLast4 = Integer.parseInt("" + userId % 10000);
             int userIdLast4Mod = userIdLast4 % unitUserRule.getMod();
@@ -584,15 +587,14 @@ public final class Router {
 
     /**
      * BEGIN is sent right away only when a forbidden rule is active and the unit count already
-     * equals the expected count (or there are no units and 0 are expected). units.size() is
-     * reached with units null when expectedUnitNums is not 0.
+     * equals the expected count (or there are no units and 0 are expected).
      */
     public static void registerUnitsListener(RouterUnitsListener listener) {
         boolean needNotifyListener = false;
         if (forbiddenUsers != null) {
             if (units == null && expectedUnitNums == 0) {
                 needNotifyListener = true;
-            } else if (units.size() == expectedUnitNums) {
+            } else if (units != null && units.size() == expectedUnitNums) {
                 needNotifyListener = true;
             }
         }

@@ -389,15 +389,15 @@ public class MetaPushConsumer extends MetaQClientAbstract {
 	}
 
 	/**
-	 * The topic goes through EnvPlugin.wrapperTopic here and in unsubscribe, but not in the
-	 * selector overload below, so the two subscribe forms may register different topic names.
+	 * The topic goes through EnvPlugin.wrapperTopic in both subscribe forms and in unsubscribe,
+	 * so they all register the same topic name.
 	 */
 	public void subscribe(String topic, String subExpression) throws MQClientException {
 		metaPushConsumerImpl.subscribe(EnvPlugin.wrapperTopic(topic), subExpression);
 	}
 	public void subscribe(String topic, MetaMessageSelector messageSelector) throws MQClientException {
 		// A null selector is passed through as null rather than rejected.
-		metaPushConsumerImpl.subscribe(topic, messageSelector == null ? null:messageSelector.messageSelector);
+		metaPushConsumerImpl.subscribe(EnvPlugin.wrapperTopic(topic), messageSelector == null ? null:messageSelector.messageSelector);
 	}
 
 	public void unsubscribe(String topic) {

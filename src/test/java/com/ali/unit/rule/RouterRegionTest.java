@@ -40,6 +40,7 @@ public class RouterRegionTest {
         assertEquals(2, Router.initDiamond(ENV, "region", "G", null, null));
         assertEquals(1, Router.initDiamond(null, "region", "G", "unsh", null));
         assertEquals(1, Router.initDiamond(ENV, null, "G", "unsh", null));
+        assertEquals("no value for the key", 1, Router.initDiamond(ENV, "absent", "G", "unsh", null));
         assertEquals("no rule for the region", 2, Router.initDiamond(ENV, "region", "G", "sh", null));
         assertEquals(0, Router.initDiamond(ENV, "region", "G", "unsh", null));
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,15 +28,24 @@ public class RouterTest {
     private static final String ROUTE_RULE = "unsh:{(userId % 10000) % 100 in (0..49)}{10.2.0.0/16,10.3};"
             + "CENTER:{(userId % 10000) % 100 in (50..99)}{10.0.0.0/15,10.2.3.0/24};unitdb:true";
 
+    private static final String FORBIDDEN_RULE_AT_LOAD;
+
     static {
         Servlets.freshLocalState();
         System.setProperty("inner.server.ip", "10.2.9.9");
         Diamond.publishSingle("com.ali.unit.routerule", GROUP, ROUTE_RULE);
-        Diamond.publishSingle("com.ali.unit.forbiddenuserrule", GROUP, "(userId % 10000) % 100 in (90..99);2");
+        try {
+            // written as echo writes it, with a final line break
+            Files.write(Paths.get(System.getProperty("diamond.store.dir"), "default", GROUP, "com.ali.unit.forbiddenuserrule"),
+                    "(userId % 10000) % 100 in (90..99);2\n".getBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Diamond.publishSingle("com.ali.unit.apprule", GROUP, "tddl_app:{UNSH,other}");
         Diamond.publishSingle("com.ali.unit.forbiddenuserupdaterule", GROUP,
                 "(userId % 10000) % 100 in (0..9)&(20..29);{2030-01-02 03:04:05}|(userId % 10000) % 100 in (40..49);{2031-01-01 00:00:00}");
         Diamond.publishSingle("com.ali.unit.coldcenterconfig", GROUP, "coldcenter:true;bad");
+        FORBIDDEN_RULE_AT_LOAD = Router.getCurrentForbiddenUserRule();
     }
 
     @Test
@@ -87,6 +100,7 @@ public class RouterTest {
 
     @Test
     public void forbiddenRulesAndTheirListeners() throws Exception {
+        assertEquals("(userId % 10000) % 100 in (90..99);2", FORBIDDEN_RULE_AT_LOAD);
         Diamond.publishSingle("com.ali.unit.routerule", GROUP, ROUTE_RULE);
         Diamond.publishSingle("com.ali.unit.forbiddenuserrule", GROUP, "(userId % 10000) % 100 in (90..99);2");
         List<String> forbidden = new ArrayList<>();
@@ -111,6 +125,11 @@ public class RouterTest {
         assertEquals(format.parse("2030-01-02 03:04:05"), Router.isUserUpdateForbiddened(123425));
         assertEquals(format.parse("2031-01-01 00:00:00"), Router.isUserUpdateForbiddened(123445));
         assertNull(Router.isUserUpdateForbiddened(123415));
+        Diamond.publishSingle("com.ali.unit.forbiddenuserupdaterule", GROUP,
+                "1001,1002;{2032-01-01 00:00:00}|(userId % 10000) % 100 in (40..49);{2031-01-01 00:00:00}");
+        assertEquals(format.parse("2032-01-01 00:00:00"), Router.isUserUpdateForbiddened(1001));
+        assertEquals(format.parse("2031-01-01 00:00:00"), Router.isUserUpdateForbiddened(123445));
+        assertNull("an id list matches its ids only", Router.isUserUpdateForbiddened(1003));
 
         long beforePublish = System.currentTimeMillis();
         Diamond.publishSingle("com.ali.unit.routerule", GROUP, ROUTE_RULE.replace("10.3}", "10.4}"));
@@ -133,5 +152,13 @@ public class RouterTest {
         Diamond.publishSingle("com.ali.unit.forbiddenuserrule", GROUP, "1001;2");
         Diamond.publishSingle("com.ali.unit.forbiddenuserrule", GROUP, "");
         assertEquals(RouterUnitsListener.STATUS.END, statuses.get(statuses.size() - 1));
+
+        // no route rule: a units listener is added all the same, and told of the rule's end
+        Diamond.publishSingle("com.ali.unit.routerule", GROUP, "null");
+        Diamond.publishSingle("com.ali.unit.forbiddenuserrule", GROUP, "7;2");
+        List<RouterUnitsListener.STATUS> later = new ArrayList<>();
+        Router.registerUnitsListener(later::add);
+        Diamond.publishSingle("com.ali.unit.forbiddenuserrule", GROUP, "");
+        assertEquals(Arrays.asList(RouterUnitsListener.STATUS.END), later);
     }
 }

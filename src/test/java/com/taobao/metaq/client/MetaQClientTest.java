@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +19,7 @@ import org.apache.rocketmq.client.consumer.PullStatus;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.producer.SendCallback;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.ServiceState;
 import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
@@ -190,16 +192,34 @@ public class MetaQClientTest {
         String traceId = EagleEye.getTraceId();
         EagleEye.putUserData("k", "v");
         SendResult sent = producer.send(message("trace-topic", "TagA", "t1"));
+        CompletableFuture<SendResult> asyncSend = new CompletableFuture<>();
+        producer.send(message("trace-topic", "TagA", "a1"), new SendCallback() {
+            @Override
+            public void onSuccess(SendResult sendResult) {
+                asyncSend.complete(sendResult);
+            }
+
+            @Override
+            public void onException(Throwable e) {
+                asyncSend.completeExceptionally(e);
+            }
+        });
         EagleEye.endTrace(null, 0);
+        SendResult asyncSent = asyncSend.get(30, TimeUnit.SECONDS);
         List<String> pub = lines("pubTraceLog.log", traceId, "\u0002pubAfter\u0002pg-test\u0001trace-topic\u0001" + sent.getMsgId() + "\u0001");
         assertEquals(1, pub.size());
         assertTrue(pub.get(0), pub.get(0).startsWith(traceId + "\u00020.1.") && pub.get(0).contains("\u0001broker-test\u0001"));
+        assertEquals("one line for each send, the async one included", 2, lines("pubTraceLog.log", traceId).size());
+        pub = lines("pubTraceLog.log", traceId, "\u0001trace-topic\u0001" + asyncSent.getMsgId() + "\u0001");
+        assertEquals(1, pub.size());
+        assertTrue(pub.get(0), pub.get(0).contains("\u0001" + asyncSent.getQueueOffset() + "\u0001")
+                && pub.get(0).contains("\u0001true\u0001SEND_OK\u00010\u0001"));
 
         List<String> bodies = new CopyOnWriteArrayList<>();
         List<String> traceIds = new CopyOnWriteArrayList<>();
         MetaPushConsumer consumer = consumer("cg-trace", "trace-topic", "*", bodies, traceIds);
-        RocketMQServers.await(() -> !bodies.isEmpty());
-        assertEquals(Arrays.asList(traceId), traceIds);
+        RocketMQServers.await(() -> bodies.size() >= 2);
+        assertEquals("the async send carries the trace too", Arrays.asList(traceId, traceId), traceIds);
         for (String type : new String[]{"subBefore", "subAfter"}) {
             RocketMQServers.await(() -> {
                 try {
@@ -221,7 +241,7 @@ public class MetaQClientTest {
         other.send(message("trace-topic", "TagA", "t2"));
         producer.send(message("trace-topic", "TagA", "t3"));
         assertEquals("only listed groups", 0, lines("pubTraceLog.log", "\u0002pg-other\u0001").size());
-        assertEquals(2, lines("pubTraceLog.log", "\u0002pg-test\u0001trace-topic\u0001").size());
+        assertEquals(3, lines("pubTraceLog.log", "\u0002pg-test\u0001trace-topic\u0001").size());
         Diamond.publishSingle("traceLogSwitch", "MQ_TRACE", "switch=true");
         other.send(message("trace-topic", "TagA", "t4"));
         assertEquals(1, lines("pubTraceLog.log", "\u0002pg-other\u0001").size());
@@ -262,6 +282,6 @@ public class MetaQClientTest {
         assertEquals("100", System.getProperty("rocketmq.client.logFileMaxIndex"));
         System.clearProperty("JM.LOG.ROOT");
         MetaClientLoggerUtil.getClientLogger();
-        assertEquals("${user.home}/logs", System.getProperty("rocketmq.client.logRoot"));
+        assertEquals(System.getProperty("user.home") + "/logs", System.getProperty("rocketmq.client.logRoot"));
     }
 }

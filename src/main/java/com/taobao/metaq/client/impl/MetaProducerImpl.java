@@ -1,5 +1,6 @@
 package com.taobao.metaq.client.impl;
 
+import com.google.common.util.concurrent.MoreExecutors;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.hook.SendMessageHook;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
@@ -61,6 +62,8 @@ public class MetaProducerImpl extends DefaultMQProducer {
 
     private void init() {
         this.setMaxMessageSize(MAX_MESSAGE_SIZE);
+        // An async send, hooks included, runs on the calling thread, where its EagleEye trace is.
+        this.setAsyncSenderExecutor(MoreExecutors.newDirectExecutorService());
         defaultMQProducerImpl.registerSendMessageHook(new MetaQSendMessageHookImpl());
         defaultMQProducerImpl.registerSendMessageHook(new MetaQSendMessageTraceHookImpl());
         SendMessageHook envSendMessageHook = EnvPlugin.getEnvSendMessageHook();

@@ -23,7 +23,7 @@ public class MetaClientLoggerUtil {
     };
 
     public static Logger getClientLogger() {
-        String metaClientLogRoot = System.getProperty(META_CLIENT_LOG_ROOT, "${user.home}/logs");
+        String metaClientLogRoot = System.getProperty(META_CLIENT_LOG_ROOT, System.getProperty("user.home") + "/logs");
         System.setProperty("rocketmq.client.logRoot", metaClientLogRoot);
 
         String metaClientLogLevel = System.getProperty(META_CLIENT_LOG_LEVEL, "INFO").trim().toUpperCase();

@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.taobao.eagleeye.EagleEye;
+import com.taobao.metaq.client.MetaMessageSelector;
 import com.taobao.metaq.client.MetaPushConsumer;
 import com.taobao.metaq.client.impl.MetaProducerImpl;
 
@@ -78,13 +79,25 @@ public class GrayEnvTest {
             return received.size() == 1 ? ConsumeConcurrentlyStatus.RECONSUME_LATER : ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
         });
         consumer.start();
+        List<String> bySelector = new CopyOnWriteArrayList<>();
+        MetaPushConsumer selectorConsumer = new MetaPushConsumer("cg-gray-selector");
+        selectorConsumer.setNamesrvAddr(servers.namesrvAddr);
+        selectorConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
+        selectorConsumer.subscribe("gray-topic", MetaMessageSelector.byTag("*"));
+        selectorConsumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
+            msgs.forEach(m -> bySelector.add(new String(m.getBody())));
+            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        });
+        selectorConsumer.start();
 
         EagleEye.startTrace(null, null, "test");
         EagleEye.putUserData("t", "1");
         producer.send(EnvPlugin.wrapperMsg(new Message("gray-topic", "g1".getBytes())));
-        RocketMQServers.await(() -> received.size() >= 2);
+        RocketMQServers.await(() -> received.size() >= 2 && !bySelector.isEmpty());
         assertEquals(Arrays.asList("gray-topic:0", "gray-topic:1"), received);
+        assertEquals("a selector subscribes in the gray env too", Arrays.asList("g1"), bySelector);
         consumer.shutdown();
+        selectorConsumer.shutdown();
         producer.shutdown();
     }
 }

@@ -2,6 +2,7 @@ package com.taobao.metaq.trace.core.hook;
 
 import org.apache.rocketmq.client.hook.SendMessageContext;
 import org.apache.rocketmq.client.hook.SendMessageHook;
+import org.apache.rocketmq.client.impl.CommunicationMode;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.SendStatus;
 import org.apache.rocketmq.common.message.Message;
@@ -27,13 +28,16 @@ public class MetaQSendMessageTraceHookImpl implements SendMessageHook {
     public void sendMessageBefore(SendMessageContext context) {
         MetaQTraceContext traceContext = new MetaQTraceContext();
         traceContext.setGroup(context.getProducerGroup());
+        traceContext.setClusterTest("1".equals(EagleEye.getUserData("t")));
         context.setMqTraceContext(traceContext);
     }
 
     @Override
     public void sendMessageAfter(SendMessageContext context) {
         MetaQTraceContext traceContext = (MetaQTraceContext) context.getMqTraceContext();
-        if (traceContext == null) {
+        // An async send calls this twice: as the request goes out, with no result yet, and on the reply.
+        if (traceContext == null || context.getCommunicationMode() == CommunicationMode.ASYNC
+                && context.getSendResult() == null && context.getException() == null) {
             return;
         }
         Message msg = context.getMessage();
@@ -58,7 +62,6 @@ public class MetaQSendMessageTraceHookImpl implements SendMessageHook {
         }
         traceContext.setCostTime(System.currentTimeMillis() - traceContext.getStartTime());
         traceContext.setRegionId(msg.getProperty(MessageConst.PROPERTY_MSG_REGION));
-        traceContext.setClusterTest("1".equals(EagleEye.getUserData("t")));
         traceContext.getTraceBeans().add(bean);
         MetaQTraceLogUtils.pubAfterTraceLog(traceContext);
     }
