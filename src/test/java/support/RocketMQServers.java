@@ -3,14 +3,25 @@ package support;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
+import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
+import org.apache.rocketmq.common.message.MessageExt;
+
+import com.taobao.eagleeye.EagleEye;
+import com.taobao.metaq.client.MetaMessageSelector;
+import com.taobao.metaq.client.MetaPushConsumer;
 
 /**
  * A RocketMQ 5.0 name server and broker, each in its own JVM on loopback, started once for the test
@@ -116,6 +127,31 @@ public final class RocketMQServers {
     }
 
     /** Waits up to 30 seconds for what the servers deliver asynchronously. */
+    /**
+     * Starts the consumer on the topic from its first offset, subscribed by a tag expression or a
+     * MetaMessageSelector. It records the body of each message it receives, and the EagleEye trace
+     * id seen with it.
+     */
+    public MetaPushConsumer startConsumer(MetaPushConsumer consumer, String topic, Object selector, List<String> bodies,
+                                          List<String> traceIds) throws MQClientException {
+        consumer.setNamesrvAddr(namesrvAddr);
+        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
+        if (selector instanceof MetaMessageSelector) {
+            consumer.subscribe(topic, (MetaMessageSelector) selector);
+        } else {
+            consumer.subscribe(topic, (String) selector);
+        }
+        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
+            for (MessageExt msg : msgs) {
+                bodies.add(new String(msg.getBody(), StandardCharsets.UTF_8));
+                traceIds.add(String.valueOf(EagleEye.getTraceId()));
+            }
+            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        });
+        consumer.start();
+        return consumer;
+    }
+
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             TimeUnit.MILLISECONDS.sleep(100);

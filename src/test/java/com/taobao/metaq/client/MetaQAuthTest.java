@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.Message;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,15 +47,8 @@ public class MetaQAuthTest {
     /** Starts a consumer of acl-topic built from the key file (and properties), and says whether it got what was sent. */
     private static boolean consumes(MetaProducerImpl producer, String group, Properties properties) throws Exception {
         List<String> received = new CopyOnWriteArrayList<>();
-        MetaPushConsumer consumer = properties == null ? new MetaPushConsumer(group) : new MetaPushConsumer(group, properties);
-        consumer.setNamesrvAddr(servers.namesrvAddr);
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
-        consumer.subscribe("acl-topic", "*");
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            msgs.forEach(m -> received.add(new String(m.getBody())));
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
+        MetaPushConsumer consumer = servers.startConsumer(properties == null ? new MetaPushConsumer(group)
+                : new MetaPushConsumer(group, properties), "acl-topic", "*", received, new ArrayList<>());
         producer.send(new Message("acl-topic", group.getBytes()));
         RocketMQServers.await(() -> received.contains(group));
         consumer.shutdown();

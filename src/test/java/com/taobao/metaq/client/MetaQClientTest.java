@@ -16,13 +16,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.rocketmq.client.consumer.PullResult;
 import org.apache.rocketmq.client.consumer.PullStatus;
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.SendCallback;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.ServiceState;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.apache.rocketmq.common.message.MessageQueue;
@@ -59,23 +56,7 @@ public class MetaQClientTest {
     private static MetaPushConsumer consumer(String group, String topic, Object selector, List<String> bodies,
                                              List<String> traceIds) throws Exception {
         producer.createTopic("TBW102", topic, 2, null);
-        MetaPushConsumer consumer = new MetaPushConsumer(group);
-        consumer.setNamesrvAddr(servers.namesrvAddr);
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
-        if (selector instanceof MetaMessageSelector) {
-            consumer.subscribe(topic, (MetaMessageSelector) selector);
-        } else {
-            consumer.subscribe(topic, (String) selector);
-        }
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            for (MessageExt msg : msgs) {
-                bodies.add(new String(msg.getBody(), StandardCharsets.UTF_8));
-                traceIds.add(String.valueOf(EagleEye.getTraceId()));
-            }
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
-        return consumer;
+        return servers.startConsumer(new MetaPushConsumer(group), topic, selector, bodies, traceIds);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,15 +81,8 @@ public class GrayEnvTest {
         });
         consumer.start();
         List<String> bySelector = new CopyOnWriteArrayList<>();
-        MetaPushConsumer selectorConsumer = new MetaPushConsumer("cg-gray-selector");
-        selectorConsumer.setNamesrvAddr(servers.namesrvAddr);
-        selectorConsumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
-        selectorConsumer.subscribe("gray-topic", MetaMessageSelector.byTag("*"));
-        selectorConsumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            msgs.forEach(m -> bySelector.add(new String(m.getBody())));
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        selectorConsumer.start();
+        MetaPushConsumer selectorConsumer = servers.startConsumer(new MetaPushConsumer("cg-gray-selector"), "gray-topic",
+                MetaMessageSelector.byTag("*"), bySelector, new ArrayList<>());
 
         EagleEye.startTrace(null, null, "test");
         EagleEye.putUserData("t", "1");

@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.exception.MQClientException;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.Message;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,20 +101,13 @@ public class UnitModeTest {
         producer.createTopic("TBW102", "unit-consume-topic", 1, null);
         List<String> received = new CopyOnWriteArrayList<>();
         MetaPushConsumer consumer = new MetaPushConsumer("cg-unit");
-        consumer.setNamesrvAddr(servers.namesrvAddr);
         consumer.setUnitMode(true);
         consumer.setMessageRoute(msg -> {
             Message routed = new Message();
             routed.setBuyerId(msg.getUserProperty("owner"));
             return routed;
         });
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
-        consumer.subscribe("unit-consume-topic", "*");
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            msgs.forEach(m -> received.add(new String(m.getBody())));
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
+        servers.startConsumer(consumer, "unit-consume-topic", "*", received, new ArrayList<>());
         for (Message msg : Arrays.asList(message("unit-consume-topic", "123420", null), message("unit-consume-topic", "123456", null),
                 message("unit-consume-topic", null, "123421"), message("unit-consume-topic", null, "123457"),
                 message("unit-consume-topic", null, null), message("unit-consume-topic", "123401", null))) {
