@@ -52,7 +52,7 @@ public class NodeRegistry {
                     boolean matches = true;
                     for (String condition : conditions) {
                         String[] keyValue = condition.split("==", 2);
-                        matches &= keyValue.length == 2 && keyValue[1].equals(node.getString(keyValue[0].toLowerCase()));
+                        matches &= keyValue.length == 2 && keyValue[1].equals(node.getString(keyValue[0]));
                     }
                     if (matches) {
                         JSONObject selected = new JSONObject();

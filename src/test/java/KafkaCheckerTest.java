@@ -88,8 +88,8 @@ public class KafkaCheckerTest {
         String out = BootstrapTest.run("pull", "-s", broker.plaintext(), "-t", "pull-meta", "-g", "g-meta",
                 "-p", "0", "-o", "1", "-c", "2", "-pb");
         assertTrue(out, out.contains("par:0 leader:1 startOffset:0 endOffset:3 commitOffset:1 lag:2"));
-        assertTrue(out, out.contains("par:1 leader:1 startOffset:0 endOffset:1 commitOffset:-1 lag:2"));
-        assertTrue(out, out.contains("topic: pull-meta, total accumulation: 4"));
+        assertTrue(out, out.contains("par:1 leader:1 startOffset:0 endOffset:1 commitOffset:-1 lag:1"));
+        assertTrue(out, out.contains("topic: pull-meta, total accumulation: 3"));
         assertTrue(out, out.contains("partition:0 offset:1 key:key-a1 value:a1") && out.contains("partition:0 offset:2 key:key-a2 value:a2"));
         assertFalse(out, out.contains("offset:0 key:key-a0"));
 
@@ -117,17 +117,23 @@ public class KafkaCheckerTest {
                 "--pollFromLastCommitted", "-c", "1");
         assertTrue(out, out.contains("pollFromLastCommitted offset: 2") && out.contains("offset:2 key:key-new2"));
         assertFalse(out, out.contains("offset:1 key:key-new1"));
+
+        // a group that has committed nothing starts where the consumer's reset rule puts it
+        out = BootstrapTest.run("pull", "-s", broker.plaintext(), "-t", "pull-time", "-g", "g-none", "-p", "0",
+                "--pollFromLastCommitted", "-c", "1", "--consumerConfig", "auto.offset.reset=earliest");
+        assertTrue(out, out.contains("offset:0 key:key-old"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void pullForwardsToAnotherTopicAndPassesConfigsThrough() throws Exception {
         broker.createTopic("pull-src", 1);
         broker.createTopic("pull-dst", 1);
         broker.produce("pull-src", 0, System.currentTimeMillis(), "f0", "f1", "f2");
         broker.commit("g-other", "pull-src", 0, 1);
-        // in a JVM of its own, which ends when the command returns: records still lingering are lost unless sent
+        // in a JVM of its own, which ends when the command returns (the lag printer of -pl too): records still
+        // lingering are lost unless sent
         String out = Jvm.run(Bootstrap.class, "pull", "-s", broker.plaintext(), "-t", "pull-src", "-g", "g-unused", "-p", "0",
-                "-c", "3", "-stt", "pull-dst", "--consumerConfig", "group.id=g-other", "--producerConfig", "acks=1,linger.ms=2000");
+                "-c", "3", "-pl", "-stt", "pull-dst", "--consumerConfig", "group.id=g-other", "--producerConfig", "acks=1,linger.ms=2000");
         assertTrue(out, out.contains("par:0 leader:1 startOffset:0 endOffset:3 commitOffset:1 lag:2"));
         List<String> forwarded = new ArrayList<>();
         try (KafkaConsumer<String, String> consumer = broker.consumer("g-check")) {

@@ -133,7 +133,7 @@ public class KafkaPoller extends BaseCommand {
             props.put("ssl.truststore.password", "KafkaOnsClient");
             props.put("security.protocol", "SASL_SSL");
             props.put("sasl.mechanism", saslMechanism == null ? "PLAIN" : saslMechanism);
-            props.put("ssl.endpoint.identification.algorithm", "");
+            props.put("ssl.endpoint.identification.algorithm", "https");
         }
 
         if (Boolean.valueOf(saslPlain)) {
@@ -203,9 +203,14 @@ public class KafkaPoller extends BaseCommand {
                 }
             } catch (Exception e) {
                 logger.error("Poll failed", e);
+                // a failed poll counts as an empty one, so an error that lasts ends the loop too
+                if (++emptyPoll >= maxEmptyPolls && !keepConsuming) {
+                    break;
+                }
             }
 
         }
+        consumer.close();
     }
 
 

@@ -5,6 +5,7 @@ import com.beust.jcommander.Parameter;
 import com.beust.jcommander.Parameters;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
@@ -178,13 +179,13 @@ public class KafkaPuller extends BaseCommand {
             consumerProps.put(CommonClientConfigs.SECURITY_PROTOCOL_CONFIG, "SASL_SSL");
             //set SASL mechanism
             consumerProps.put(SaslConfigs.SASL_MECHANISM, (saslMechanism == null ? "PLAIN" : saslMechanism));
-            consumerProps.put(SslConfigs.SSL_ENDPOINT_IDENTIFICATION_ALGORITHM_CONFIG, "");
+            consumerProps.put(SslConfigs.SSL_ENDPOINT_IDENTIFICATION_ALGORITHM_CONFIG, "https");
 
             producerProps.put(SslConfigs.SSL_TRUSTSTORE_LOCATION_CONFIG, sslPath);
             producerProps.put(SslConfigs.SSL_TRUSTSTORE_PASSWORD_CONFIG, "KafkaOnsClient");
             producerProps.put(CommonClientConfigs.SECURITY_PROTOCOL_CONFIG, "SASL_SSL");
             producerProps.put(SaslConfigs.SASL_MECHANISM, (saslMechanism == null ? "PLAIN" : saslMechanism));
-            producerProps.put(SslConfigs.SSL_ENDPOINT_IDENTIFICATION_ALGORITHM_CONFIG, "");
+            producerProps.put(SslConfigs.SSL_ENDPOINT_IDENTIFICATION_ALGORITHM_CONFIG, "https");
         }
 
         if (Boolean.valueOf(saslPlain)) {
@@ -215,7 +216,8 @@ public class KafkaPuller extends BaseCommand {
 
 
         if (printLag) {
-            ScheduledExecutorService executors = Executors.newSingleThreadScheduledExecutor();
+            // a daemon thread, so the command still ends when the pull is done
+            ScheduledExecutorService executors = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
             executors.scheduleAtFixedRate(() -> {
                 Map<MetricName, ? extends Metric> consumerMetrics = consumer.metrics();
                 logger.info("MetricInfo:");
@@ -290,14 +292,16 @@ public class KafkaPuller extends BaseCommand {
             long start = findOffsets(beginningOffsets, info);
             long end = findOffsets(endOffsets, info);
             long commit = findOffsets(fetchOffsets, info);
-            totalAccumulation += (end - commit);
+            // without a committed offset the whole retained log is behind
+            long lag = end - (commit < 0 ? start : commit);
+            totalAccumulation += lag;
             logger.info("par:{} leader:{} startOffset:{} endOffset:{} commitOffset:{} lag:{}",
                     info.partition(),
                     info.leader() == null ? "null" : info.leader().id(),
                     start,
                     end,
                     commit,
-                    (end - commit));
+                    lag);
 
         }
         logger.info("{}topic: {}, total accumulation: {} {}", (char) 27 + "[0;32m", topic, totalAccumulation, (char) 27 + "[0m");
@@ -347,7 +351,10 @@ public class KafkaPuller extends BaseCommand {
                 }
             }
             for (TopicPartition tp : tps) {
-                consumer.seek(tp, fetchOffsets.get(tp));
+                // without a committed offset (-1) the consumer's auto.offset.reset rule applies
+                if (fetchOffsets.get(tp) >= 0) {
+                    consumer.seek(tp, fetchOffsets.get(tp));
+                }
                 logger.info("topicPartition: {} pollFromLastCommitted offset: {}", tp, fetchOffsets.get(tp));
             }
         } else {
@@ -409,7 +416,7 @@ public class KafkaPuller extends BaseCommand {
                         if (disablePrintMsg) {
                             String body = "";
                             if (printBody) {
-                                body = new String(record.value());
+                                body = record.value();
                             }
                             System.out.println(String.format("%s[%s]Pull Succ topic:%s partition:%d offset:%d key:%s value:%s header: %s time:%s cha:%d%s",
                                     (char) 27 + "[0;32m",
@@ -439,6 +446,10 @@ public class KafkaPuller extends BaseCommand {
                 break;
             } catch (Exception ex) {
                 logger.error("Poll failed", ex);
+                // a failed poll counts as an empty one, so an error that lasts ends the loop too
+                if (++emptyPoll >= 5) {
+                    break;
+                }
             }
         }
 
@@ -454,6 +465,7 @@ public class KafkaPuller extends BaseCommand {
         checkMetadata();
         assignPartitions();
         pollData();
+        consumer.close();
         if (producer != null) {
             producer.close();
         }

@@ -25,7 +25,8 @@ import org.apache.rocketmq.store.logfile.MappedFile;
 
 public class MQCommitLogStoreCheck {
     /**
-     * Body of the last message parsed with readBody set; main reads it right after each parse.
+     * Body of the last message parsed with readBody set, empty when it had none or could not be
+     * read that far; main reads it right after each parse.
      */
     private static byte[] bodyByte;
     /**
@@ -71,19 +72,21 @@ public class MQCommitLogStoreCheck {
                     if(isPrint && printNum++ < maxPrintNum){
                         StringBuilder stringBuilder = new StringBuilder();
                         // The body is read as Kafka record batches, and each record is printed as
-                        // a string key and value.
-                        for (RecordBatch batch : MemoryRecords.readableRecords(ByteBuffer.wrap(bodyByte)).batches()) {
-                            try (CloseableIterator<Record> recordsIterator = batch.streamingIterator(BufferSupplier.create())) {
-                                while (recordsIterator.hasNext()) {
-                                    Record record = recordsIterator.next();
-                                    Headers headers = new RecordHeaders(record.headers());
-                                    stringBuilder.append(stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toNullableArray(record.key()))).append(" => ").append(
-                                            stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toNullableArray(record.value()))).append(" | ");
+                        // a string key and value; a body that is no batch is a parse error.
+                        try {
+                            for (RecordBatch batch : MemoryRecords.readableRecords(ByteBuffer.wrap(bodyByte)).batches()) {
+                                try (CloseableIterator<Record> recordsIterator = batch.streamingIterator(BufferSupplier.create())) {
+                                    while (recordsIterator.hasNext()) {
+                                        Record record = recordsIterator.next();
+                                        Headers headers = new RecordHeaders(record.headers());
+                                        stringBuilder.append(stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toNullableArray(record.key()))).append(" => ").append(
+                                                stringDeserializer.deserialize(dispatchRequest.getTopic(), headers, Utils.toNullableArray(record.value()))).append(" | ");
+                                    }
+                                    value = stringBuilder.toString();
                                 }
-                                value = stringBuilder.toString();
-                            } catch (KafkaException e) {
-                                value = "value parse error";
                             }
+                        } catch (KafkaException e) {
+                            value = "value parse error";
                         }
                     }
                     int size = dispatchRequest.getMsgSize();
@@ -113,6 +116,7 @@ public class MQCommitLogStoreCheck {
      */
     public static DispatchRequest checkMessageAndReturnSize(java.nio.ByteBuffer byteBuffer, final boolean checkCRC,
                                                             final boolean readBody) {
+        bodyByte = new byte[0];
         try {
             // 1 TOTAL SIZE
             int totalSize = byteBuffer.getInt();

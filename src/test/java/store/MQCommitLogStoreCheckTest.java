@@ -19,7 +19,10 @@ public class MQCommitLogStoreCheckTest {
     private static final int FILE_SIZE = 4096;
     private static final String[][] BATCHES = {{"k1", "v1", "k2", "v2"}, {"k3", "v3"}};
 
-    /** Writes a commit log file of messages carrying Kafka batches, then the blank end marker. */
+    /**
+     * Writes a commit log file of messages carrying Kafka batches (one string alone is written as a
+     * plain body, none as an empty one), then the blank end marker.
+     */
     private static File writeCommitLog(boolean corruptSecond, String[]... batches) throws Exception {
         File dir = Files.createTempDirectory("commitlog").toFile();
         ByteBuffer file = ByteBuffer.allocate(FILE_SIZE);
@@ -28,7 +31,7 @@ public class MQCommitLogStoreCheckTest {
             properties.put("INNER_BASE", String.valueOf(i * 2));
             properties.put("INNER_NUM", String.valueOf(batches[i].length / 2));
             byte[] bytes = StoreMessages.encode(StoreMessages.message("Kafka_topic", 3, i, file.position(),
-                    StoreMessages.kafkaBatch(i * 2, batches[i]), properties));
+                    batches[i].length == 1 ? batches[i][0].getBytes() : StoreMessages.kafkaBatch(i * 2, batches[i]), properties));
             if (corruptSecond && i == 1) {
                 ByteBuffer.wrap(bytes).putInt(0, bytes.length + 1);
             }
@@ -71,12 +74,28 @@ public class MQCommitLogStoreCheckTest {
     }
 
     @Test
+    public void printsEmptyAndNonKafkaBodiesAndGoesOn() throws Exception {
+        String out = check(writeCommitLog(false, new String[]{"k1", "v1"}, new String[0],
+                new String[]{"an ordinary message body"}, new String[]{"k3", "v3"}), "0");
+        assertEquals(out, 1, out.split("k1 => v1", -1).length - 1);
+        assertTrue(out, out.contains("value: null"));
+        assertTrue(out, out.contains("value: value parse error"));
+        assertTrue(out, out.contains("value: k3 => v3 | ") && out.trim().endsWith("end file"));
+    }
+
+    @Test
     public void stopsAtAMessageWhoseSizeIsWrong() throws Exception {
         File dir = writeCommitLog(true, BATCHES);
         String out = check(dir, "0");
         assertTrue(out, out.contains("value: k1 => v1 | k2 => v2 | "));
         assertTrue(out, out.contains("Failed message"));
         assertEquals(out, -1, out.indexOf("end file"));
+
+        // a first entry that cannot be read is reported the same way
+        dir = Files.createTempDirectory("commitlog").toFile();
+        Files.write(new File(dir, "00000000000000000000").toPath(), new byte[FILE_SIZE]);
+        out = check(dir, "0");
+        assertTrue(out, out.contains("Failed message, getCommitLogOffset:0") && !out.contains("Exception"));
     }
 
     @Test

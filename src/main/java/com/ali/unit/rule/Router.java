@@ -184,11 +184,20 @@ public final class Router {
         unitUserRulesForTransfer = new HashMap<String, UnitUserRule>();
     }
     /**
-     * This switches every rule to a new Diamond environment and re-reads it. Listeners already
-     * added to the previous env or the default client are not removed here; new listener instances
-     * replace the stored references.
+     * This switches every rule to a new Diamond environment and re-reads it. The listeners on the
+     * previous env or the default client are removed first, so that source no longer overwrites
+     * the rules; new listener instances replace the stored references.
      */
     public static void changeDiamond(DiamondEnv newEnv) {
+        String[] dataIds = {FORBIDDEN_USER_RULE, ROUTERULE_NAME, APPRULE_NAME, FORBIDDEN_USER_UPDATE_RULE, COLD_CENTER_CONFIG};
+        ManagerListener[] oldListeners = {forbiddenUserRuleListener, routeRuleListener, appRuleListener, forbiddenUserUpdateRuleListener, coldCenterSignListener};
+        for (int i = 0; i < dataIds.length; i++) {
+            if (env != null) {
+                env.removeListener(dataIds[i], RULE_GROUP, oldListeners[i]);
+            } else {
+                Diamond.removeListener(dataIds[i], RULE_GROUP, oldListeners[i]);
+            }
+        }
         env = newEnv;
         String routeRule = null;
         String forbiddenUserRule = null;
@@ -516,15 +525,15 @@ public final class Router {
     }
     
     /**
-     * This returns null when the user maps to no unit. The center unit is looked up like any
-     * other.
+     * This returns null when the user maps to no unit or no IP rules are loaded. The center unit
+     * is looked up like any other.
      */
     public static List<String> getUnitIPList(long userId) {
         String userUnit = getUnitByUserId0(userId);
         if (userUnit == null) {
             return null;
         }
-        return unitIPRules.get(userUnit);
+        return getUnitIPList(userUnit);
     }
 
     public static List<String> getCurrentUnitIPList() {
@@ -538,7 +547,10 @@ public final class Router {
         return getUnitIPList(CENTER_UNIT);
     }
 
-    public static String getUnitByIP(String ip) {
+    /**
+     * Synchronized like the rule updates, so units and unitIPRules are read as one pair.
+     */
+    public synchronized static String getUnitByIP(String ip) {
         if (unitIPRules == null || ip == null || "".equals(ip.trim())) {
             return null;
         }
@@ -684,9 +696,8 @@ public final class Router {
             String unitUserRule = unitRule[1];
             String unitIPRule = unitRule[2];
             List<String> unitIPs = parseUnitIPRule(unitIPRule);
-            // Observers are notified only when some unit's IP prefix set differs from the previous
-            // rules. A unit that is removed without any other change does not trigger
-            // notification.
+            // Observers are notified when some unit's IP prefix set differs from the previous
+            // rules, or when a unit is removed (checked after this loop).
             if (unitIPRules == null) {
                 needNotifyObservers = true;
             } else {
@@ -719,6 +730,10 @@ public final class Router {
             if (unitUsers != null) {
                 newUnitUserRules.put(unitName, unitUsers);
             }
+        }
+
+        if (unitIPRules != null && unitIPRules.size() != newUnitIPRules.size()) {
+            needNotifyObservers = true;
         }
 
         // unitdb must be exactly "unitdb:<value>". Anything but "true" (ignoring case) parses as

@@ -38,10 +38,11 @@ public class DayStressSwitch
   {
     String conf = null;
     try {
-      // Waits up to 5000 ms for the first read; every failure path leaves the switch at 0.
-      conf = Diamond.getConfig("com.taobao.wagbridge.switch.split_yace", "DEFAULT_GROUP", 5000L);
-
+      // Registered before the first read, so a failed read still takes later pushes. The read
+      // waits up to 5000 ms; every failure path leaves the switch at 0 until a push.
       Diamond.addListener("com.taobao.wagbridge.switch.split_yace", "DEFAULT_GROUP", listener);
+
+      conf = Diamond.getConfig("com.taobao.wagbridge.switch.split_yace", "DEFAULT_GROUP", 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] switch error!", e);

@@ -48,9 +48,10 @@ public class InterceptGlobalSwitch
   {
     String conf = null;
     try {
-      conf = Diamond.getConfig("com.taobao.moses.switch.intercept_yace", "DEFAULT_GROUP", 5000L);
-
+      // Registered before the first read, so a failed read still takes later pushes.
       Diamond.addListener("com.taobao.moses.switch.intercept_yace", "DEFAULT_GROUP", listener);
+
+      conf = Diamond.getConfig("com.taobao.moses.switch.intercept_yace", "DEFAULT_GROUP", 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] Intercept global switch error!", e);

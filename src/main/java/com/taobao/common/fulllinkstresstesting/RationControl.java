@@ -60,9 +60,10 @@ public class RationControl
   {
     String conf = null;
     try {
-      conf = Diamond.getConfig("ratio-control", "fulllinkstresstesting", 5000L);
-
+      // Registered before the first read, so a failed read still takes later pushes.
       Diamond.addListener("ratio-control", "fulllinkstresstesting", listener);
+
+      conf = Diamond.getConfig("ratio-control", "fulllinkstresstesting", 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] ratio control error!", e);

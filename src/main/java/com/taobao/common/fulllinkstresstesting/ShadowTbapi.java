@@ -39,13 +39,14 @@ public class ShadowTbapi
   {
     String conf = null;
     try {
-      conf = Diamond.getConfig("com.taobao.csp.shadowtbapi.url", "shadowtbapi", 5000L);
-
+      // Registered before the first read, so a failed read still takes later pushes.
       Diamond.addListener("com.taobao.csp.shadowtbapi.url", "shadowtbapi", listener);
+
+      conf = Diamond.getConfig("com.taobao.csp.shadowtbapi.url", "shadowtbapi", 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] shadetbapi url error!", e);
-      return "";
+      return "https://tbapi.alipay.com/gateway.do";
     }
     if ((conf == null) || (StringUtils.isBlank(conf))) {
       EagleEye.selfLog("[StressTest] shadetbapi url is blank!");

@@ -12,7 +12,7 @@ public class SplitEnvUtil extends ManagerListenerAdapter
   /**
    * Stays false if the first read fails, until the listener delivers a value.
    */
-  private static Boolean isYaceEnv = Boolean.valueOf(false);
+  private static volatile Boolean isYaceEnv = Boolean.valueOf(false);
 
   static
   {

@@ -98,9 +98,8 @@ public class MetaPullConsumer extends MetaQClientAbstract {
     }
 
     /**
-     * hashCode, equals and toString all defer to the implementation. equals compares the
-     * implementation with obj, so a MetaPullConsumer passed as obj is compared against the
-     * implementation, not against this wrapper.
+     * hashCode, equals and toString all defer to the implementation: two MetaPullConsumers are
+     * equal when their implementations are.
      */
     @Override
     public int hashCode() {
@@ -109,7 +108,7 @@ public class MetaPullConsumer extends MetaQClientAbstract {
 
     @Override
     public boolean equals(Object obj) {
-        return metaPullConsumerImpl.equals(obj);
+        return obj instanceof MetaPullConsumer && metaPullConsumerImpl.equals(((MetaPullConsumer) obj).metaPullConsumerImpl);
     }
 
     @Override

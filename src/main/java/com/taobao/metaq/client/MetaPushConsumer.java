@@ -94,8 +94,8 @@ public class MetaPushConsumer extends MetaQClientAbstract {
 	}
 
 	/**
-	 * hashCode and equals both delegate to the impl, so a MetaPushConsumer is never equal to
-	 * another MetaPushConsumer, only to whatever the impl itself treats as equal.
+	 * hashCode and equals both delegate to the impl: two MetaPushConsumers are equal when their
+	 * impls are.
 	 */
 	@Override
 	public int hashCode() {
@@ -104,7 +104,7 @@ public class MetaPushConsumer extends MetaQClientAbstract {
 
 	@Override
 	public boolean equals(Object obj) {
-		return metaPushConsumerImpl.equals(obj);
+		return obj instanceof MetaPushConsumer && metaPushConsumerImpl.equals(((MetaPushConsumer) obj).metaPushConsumerImpl);
 	}
 
 	@Override

@@ -39,38 +39,39 @@ public abstract class MetaQClientAbstract {
             }
         }
 
+        String keyContent = null;
         try {
-            String keyContent = MixAll.file2String(SessionCredentials.KeyFile);
-            if (keyContent != null) {
-                Properties prop = MixAll.string2Properties(keyContent);
-                if (prop != null) {
-                    if (properties == null) {
-                        this.properties = prop;
-                    }
-                    else {
-                        // Entries from the key file overwrite any caller-supplied property with
-                        // the same name.
-                        this.properties.putAll(prop);
-                    }
-                }
-            }
-
-            // Called even when no key file content was found, so caller properties still take
-            // effect.
-            this.updateContent(this.properties);
-
-            if (this.isAuthEnabled) {
-                this.sessionCredentials = new SessionCredentials();
-                // Throws a RuntimeException out of the constructor when auth is on but the access
-                // key, secret key or channel is missing.
-                this.sessionCredentialsCheck();
-            }
-            else {
-                this.sessionCredentials = null;
-            }
+            keyContent = MixAll.file2String(SessionCredentials.KeyFile);
         }
         catch (IOException e) {
-            // an unreadable key file leaves the client unconfigured
+            // an unreadable key file counts as none, so the caller's properties still apply
+        }
+        if (keyContent != null) {
+            Properties prop = MixAll.string2Properties(keyContent);
+            if (prop != null) {
+                if (properties == null) {
+                    this.properties = prop;
+                }
+                else {
+                    // Entries from the key file overwrite any caller-supplied property with
+                    // the same name.
+                    this.properties.putAll(prop);
+                }
+            }
+        }
+
+        // Called even when no key file content was found, so caller properties still take
+        // effect.
+        this.updateContent(this.properties);
+
+        if (this.isAuthEnabled) {
+            this.sessionCredentials = new SessionCredentials();
+            // Throws a RuntimeException out of the constructor when auth is on but the access
+            // key, secret key or channel is missing.
+            this.sessionCredentialsCheck();
+        }
+        else {
+            this.sessionCredentials = null;
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 
 /**
@@ -26,8 +27,8 @@ import org.slf4j.Logger;
  */
 public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
     /**
-     * Static, so every instance shares one table of order topics; access goes through the
-     * synchronized methods.
+     * Static, so every instance shares one table of order topics; access goes through the static
+     * synchronized methods, which hold the class lock.
      */
     private static final Map<String/* topic */, String> orderConfigTable = new HashMap<String, String>();
     private static Logger log = MetaClientLoggerUtil.getClientLogger();
@@ -38,7 +39,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
     private final MQClientAPIImpl client = new MQClientAPIImpl(new NettyClientConfig(), null, null,
         new ClientConfig());
 
-    private boolean isForbidden;
+    private volatile boolean isForbidden;
 
     private ScheduledExecutorService scheduledExecutorService;
 
@@ -116,10 +117,10 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
     }
 
     /**
-     * Replaces the whole table under the instance lock so readers see old or new contents, never a
+     * Replaces the whole table under the class lock so readers see old or new contents, never a
      * mix.
      */
-    private synchronized void changeTopics(HashMap<String, String> orderConfigTable) {
+    private static synchronized void changeTopics(HashMap<String, String> orderConfigTable) {
         UnitCheckForbiddenHookImpl.orderConfigTable.clear();
         UnitCheckForbiddenHookImpl.orderConfigTable.putAll(orderConfigTable);
     }
@@ -146,8 +147,8 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
 
         // 检查当前发送消息的BuyerId是否在当前单元内
         String buyerId = context.getMessage().getBuyerId();
-        // A non-numeric buyerId throws NumberFormatException rather than MQClientException.
-        if (!Router.isInCurrentUnit(Long.parseLong(buyerId))) {
+        // A buyerId that is not a number is in no unit, and refused like one outside this unit.
+        if (!NumberUtils.isDigits(buyerId) || !Router.isInCurrentUnit(Long.parseLong(buyerId))) {
             String errorMsg = String.format(
                 "send message failed, buyerId is not in current unit. topic=%s, buyerId=%s, currentUnit=%s",
                 context.getMessage().getTopic(), buyerId, Router.getCurrentUnit());
@@ -170,7 +171,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
         }
     }
 
-    private synchronized boolean isOrderTopic(String topic) {
+    private static synchronized boolean isOrderTopic(String topic) {
         return orderConfigTable.containsKey(topic);
     }
 }

@@ -4,6 +4,7 @@ import org.apache.rocketmq.common.constant.LoggerName;
 
 import java.util.Arrays;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,6 +48,12 @@ public class MetaClientLoggerUtil {
             metaClientLogMaxIndex = "10";
         }
         System.setProperty("rocketmq.client.logFileMaxIndex", metaClientLogMaxIndex);
+
+        // The file size is a number of bytes, as the client reads it; other text is ignored.
+        String metaClientLogSize = System.getProperty(META_CLIENT_LOG_SIZE, "").trim();
+        if (NumberUtils.toInt(metaClientLogSize) > 0) {
+            System.setProperty("rocketmq." + LOG_SIZE, metaClientLogSize);
+        }
 
         return LoggerFactory.getLogger(LoggerName.CLIENT_LOGGER_NAME);
     }

@@ -40,7 +40,7 @@ public class UnitModeTest {
     @BeforeClass
     public static void start() throws Exception {
         Servlets.freshLocalState();
-        nodes = Registry.start("[{\"dns_ip\":\"" + IP + "\",\"nodegroup\":\"grp\",\"product_name\":\"unit-product\","
+        nodes = Registry.start("[{\"dns_ip\":\"" + IP + "\",\"nodename\":\"n1\",\"nodegroup\":\"grp\",\"product_name\":\"unit-product\","
                 + "\"state\":\"working_online\",\"tags\":[]},{\"dns_ip\":\"192.0.2.99\",\"nodegroup\":\"grp\",\"state\":\"offline\"}]");
         System.setProperty("inner.server.ip", "10.2.9.9");
         Diamond.publishSingle("com.ali.unit.routerule", "DEFAULT_GROUP",
@@ -140,6 +140,7 @@ public class UnitModeTest {
 
         assertEquals(1, ArmoryUtils.queryByNodeGroup("grp", true).size());
         assertEquals(2, ArmoryUtils.queryByNodeGroup("grp", false).size());
+        assertEquals(IP, ArmoryUtils.queryByNodeName("n1").dns_ip);
 
         Files.write(nodes.toPath(), "[]".getBytes());
         RegisterMetaQTraceApp.cancel();

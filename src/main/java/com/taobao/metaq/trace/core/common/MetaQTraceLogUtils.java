@@ -8,10 +8,10 @@ import com.taobao.metaq.trace.core.utils.MixUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -27,28 +27,28 @@ public class MetaQTraceLogUtils implements MetaQTraceConstants {
             .entryDelimiter(FIELD_SPLITOR).baseLogFilePath(PUB_TRACE_LOG).maxFileSizeMB(200L)
             .maxBackupIndex(5).buildSingleton();
     /**
-     * These are volatile because the config listener thread rewrites them while sending and
-     * consuming threads read them.
+     * These are volatile, and the sets concurrent, because the config listener thread rewrites
+     * them while sending and consuming threads read them.
      */
     private static volatile boolean traceLogOn = true;
-    private static volatile Set<String> groups = new HashSet<String>();
+    private static volatile Set<String> groups = ConcurrentHashMap.newKeySet();
 
     private static volatile boolean eagleEyeTraceOn = true;
-    private static volatile Set<String> eagleEyeTraceGroupWl = new HashSet<String>();
+    private static volatile Set<String> eagleEyeTraceGroupWl = ConcurrentHashMap.newKeySet();
 
     static {
-        // An IOException from the initial fetch is swallowed, so logging stays on by default and
-        // no listener is registered.
+        // An IOException from the initial fetch is swallowed, so logging stays on by default; the
+        // listener, registered first, still takes later pushes.
         try {
-            String configInfo = Diamond.getConfig(DIAMOND_TRACE_LOG_SWITCH, DIAMOND_GROUP, DIAMOND_TIMEOUT);
-            setTraceLogSwitch(configInfo);
-
             Diamond.addListener(DIAMOND_TRACE_LOG_SWITCH, DIAMOND_GROUP, new ManagerListenerAdapter() {
                 @Override
                 public void receiveConfigInfo(final String configInfo) {
                     MetaQTraceLogUtils.setTraceLogSwitch(configInfo);
                 }
             });
+
+            String configInfo = Diamond.getConfig(DIAMOND_TRACE_LOG_SWITCH, DIAMOND_GROUP, DIAMOND_TIMEOUT);
+            setTraceLogSwitch(configInfo);
         } catch (IOException ignored) {
         }
     }

@@ -28,7 +28,7 @@ public class ArmoryUtils {
 
     public static Node queryByNodeName(String nodeName) throws IOException {
         // Returns the first hit, or null when the search finds nothing.
-        List<Node> nodes = basicQuery(Arrays.asList("nodeName", nodeName));
+        List<Node> nodes = basicQuery(Arrays.asList("nodename", nodeName));
         return nodes.isEmpty() ? null : nodes.get(0);
     }
 
