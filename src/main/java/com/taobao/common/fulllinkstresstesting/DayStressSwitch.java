@@ -40,9 +40,9 @@ public class DayStressSwitch
     try {
       // Registered before the first read, so a failed read still takes later pushes. The read
       // waits up to 5000 ms; every failure path leaves the switch at 0 until a push.
-      Diamond.addListener("com.taobao.wagbridge.switch.split_yace", "DEFAULT_GROUP", listener);
+      Diamond.addListener(DATA_ID, GROUP, listener);
 
-      conf = Diamond.getConfig("com.taobao.wagbridge.switch.split_yace", "DEFAULT_GROUP", 5000L);
+      conf = Diamond.getConfig(DATA_ID, GROUP, 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] switch error!", e);

@@ -49,9 +49,9 @@ public class InterceptGlobalSwitch
     String conf = null;
     try {
       // Registered before the first read, so a failed read still takes later pushes.
-      Diamond.addListener("com.taobao.moses.switch.intercept_yace", "DEFAULT_GROUP", listener);
+      Diamond.addListener(DATA_ID, GROUP, listener);
 
-      conf = Diamond.getConfig("com.taobao.moses.switch.intercept_yace", "DEFAULT_GROUP", 5000L);
+      conf = Diamond.getConfig(DATA_ID, GROUP, 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] Intercept global switch error!", e);

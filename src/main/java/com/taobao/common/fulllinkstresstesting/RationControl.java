@@ -22,7 +22,7 @@ public class RationControl
       }
       try {
         // A fresh map is built and swapped in whole, so readers never see a partly filled map.
-        Map map = new HashMap();
+        Map<String, RatioMember> map = new HashMap<String, RatioMember>();
         // Format is "key:ratio;key:ratio", e.g. "order:30;cart:100". Entries without exactly one
         // colon are skipped silently; a bad number is logged and skipped.
         String[] keyValues = conf.trim().split(";");
@@ -61,20 +61,20 @@ public class RationControl
     String conf = null;
     try {
       // Registered before the first read, so a failed read still takes later pushes.
-      Diamond.addListener("ratio-control", "fulllinkstresstesting", listener);
+      Diamond.addListener(DATA_ID, GROUP, listener);
 
-      conf = Diamond.getConfig("ratio-control", "fulllinkstresstesting", 5000L);
+      conf = Diamond.getConfig(DATA_ID, GROUP, 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] ratio control error!", e);
-      return new HashMap();
+      return new HashMap<String, RatioMember>();
     }
     if ((conf == null) || (StringUtils.isBlank(conf))) {
       EagleEye.selfLog("[StressTest] ratio control is blank!");
-      return new HashMap();
+      return new HashMap<String, RatioMember>();
     }
     try {
-      Map map = new HashMap();
+      Map<String, RatioMember> map = new HashMap<String, RatioMember>();
       String[] keyValues = conf.trim().split(";");
       for (String keyValue : keyValues) {
         String[] pair = keyValue.split(":");
@@ -91,7 +91,7 @@ public class RationControl
       return map;
     } catch (Exception e) {
       EagleEye.selfLog("[StressTest] ratio control error!", e);
-    }return new HashMap();
+    }return new HashMap<String, RatioMember>();
   }
 
   /**
@@ -103,7 +103,7 @@ public class RationControl
     if (RATIO_CONTROL == null) {
       return false;
     }
-    RatioMember value = (RatioMember)RATIO_CONTROL.get(key);
+    RatioMember value = RATIO_CONTROL.get(key);
     if (value == null) {
       return false;
     }

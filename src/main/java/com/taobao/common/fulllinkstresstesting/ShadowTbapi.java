@@ -33,29 +33,29 @@ public class ShadowTbapi
   private static final String DATA_ID = "com.taobao.csp.shadowtbapi.url";
   private static final String GROUP = "shadowtbapi";
 
-  private static final String DETAULT_REAL_URL = "https://tbapi.alipay.com/gateway.do";
+  private static final String DEFAULT_REAL_URL = "https://tbapi.alipay.com/gateway.do";
 
   private static String initValue()
   {
     String conf = null;
     try {
       // Registered before the first read, so a failed read still takes later pushes.
-      Diamond.addListener("com.taobao.csp.shadowtbapi.url", "shadowtbapi", listener);
+      Diamond.addListener(DATA_ID, GROUP, listener);
 
-      conf = Diamond.getConfig("com.taobao.csp.shadowtbapi.url", "shadowtbapi", 5000L);
+      conf = Diamond.getConfig(DATA_ID, GROUP, 5000L);
     }
     catch (IOException e) {
       EagleEye.selfLog("[StressTest] shadetbapi url error!", e);
-      return "https://tbapi.alipay.com/gateway.do";
+      return DEFAULT_REAL_URL;
     }
     if ((conf == null) || (StringUtils.isBlank(conf))) {
       EagleEye.selfLog("[StressTest] shadetbapi url is blank!");
-      return "https://tbapi.alipay.com/gateway.do";
+      return DEFAULT_REAL_URL;
     }
     try {
       return conf.trim();
     } catch (Exception e) {
       EagleEye.selfLog("[StressTest] shadetbapi url error!", e);
-    }return "https://tbapi.alipay.com/gateway.do";
+    }return DEFAULT_REAL_URL;
   }
 }

@@ -12,17 +12,17 @@ public class SplitEnvUtil extends ManagerListenerAdapter
   /**
    * Stays false if the first read fails, until the listener delivers a value.
    */
-  private static volatile Boolean isYaceEnv = Boolean.valueOf(false);
+  private static volatile boolean isYaceEnv = false;
 
   static
   {
     try
     {
-      String yaceEnv = Diamond.getConfig("com.taobao.moses.env_yace", "DEFAULT_GROUP", 5000L);
+      String yaceEnv = Diamond.getConfig(DATA_ID, GROUP, 5000L);
       if ((yaceEnv != null) && (yaceEnv.trim().equals("1")))
-        isYaceEnv = Boolean.valueOf(true);
+        isYaceEnv = true;
       else {
-        isYaceEnv = Boolean.valueOf(false);
+        isYaceEnv = false;
       }
       System.out.println("current env is yace: " + isYaceEnv);
     } catch (IOException ie) {
@@ -30,7 +30,7 @@ public class SplitEnvUtil extends ManagerListenerAdapter
     }
     // Registration happens even when the first read threw, so a later push can still turn the flag
     // on.
-    Diamond.addListener("com.taobao.moses.env_yace", "DEFAULT_GROUP", new SplitEnvUtil());
+    Diamond.addListener(DATA_ID, GROUP, new SplitEnvUtil());
   }
 
   public void receiveConfigInfo(String configInfo)
@@ -38,14 +38,14 @@ public class SplitEnvUtil extends ManagerListenerAdapter
     System.out.println("in listener data update:" + configInfo);
     // Unlike the initial read, pushed values are not trimmed, so "1\n" counts as not yace.
     if ((configInfo != null) && (configInfo.equals("1")))
-      isYaceEnv = Boolean.valueOf(true);
+      isYaceEnv = true;
     else
-      isYaceEnv = Boolean.valueOf(false);
+      isYaceEnv = false;
   }
 
   public static boolean isYaceEnv()
   {
-    return isYaceEnv.booleanValue();
+    return isYaceEnv;
   }
 
   /**

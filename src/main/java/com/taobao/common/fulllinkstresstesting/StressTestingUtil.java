@@ -17,15 +17,15 @@ public class StressTestingUtil
 
   public static boolean isTestUser(long userId)
   {
-    return userId >= 6000000000000000000L;
+    return userId >= TEST_USER_ID_BEGIN;
   }
 
   public static boolean isTestItem(long itemId) {
-    return itemId >= 900000000000000000L;
+    return itemId >= TEST_ITEM_ID_BEGIN;
   }
 
   public static boolean isTestShop(long shopId) {
-    return shopId >= 1536000000L;
+    return shopId >= TEST_SHOP_ID_BEGIN;
   }
 
   public static boolean isTestFlow() {
@@ -188,8 +188,7 @@ public class StressTestingUtil
       if (firPart.contains("-yace")) {
         return originDomain;
       }
-      String isolationDomain = firPart + "-yace" + originDomain.substring(pos);
-      return isolationDomain;
+      return firPart + "-yace" + originDomain.substring(pos);
     }
     return originDomain;
   }
