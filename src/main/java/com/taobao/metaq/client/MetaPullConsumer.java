@@ -289,7 +289,7 @@ public class MetaPullConsumer extends MetaQClientAbstract {
         // When MetaHelper.needStartMetaqClient() is false, start() does nothing: no watchers are
         // made and the implementation is not started.
         if (MetaHelper.needStartMetaqClient()) {
-            metaClientConfigChanged = new MetaClientConfigChanged("metaq.consumer.config", this.getConsumerGroup(), this);
+            metaClientConfigChanged = new MetaClientConfigChanged(MetaClientConfigChanged.DiamondDataIdConsumerConfig, this.getConsumerGroup(), this);
             // The listener applies a pushed strategy only when its name differs from the current
             // one. It writes the strategy both to the implementation and to the rebalance
             // implementation, so the next rebalance uses it at once. It returns true only when it

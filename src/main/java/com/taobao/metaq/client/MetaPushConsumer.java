@@ -339,7 +339,7 @@ public class MetaPushConsumer extends MetaQClientAbstract {
         if(!MetaHelper.needStartMetaqClient()) return;
 		// The config watcher is keyed by the group read through getConsumerGroup, i.e. the value
 		// after any EnvPlugin wrapping done in setConsumerGroup.
-		metaClientConfigChanged = new MetaClientConfigChanged("metaq.consumer.config", getConsumerGroup(), this);
+		metaClientConfigChanged = new MetaClientConfigChanged(MetaClientConfigChanged.DiamondDataIdConsumerConfig, getConsumerGroup(), this);
 		allocateMessageQueueStrategyChanged = new AllocateMessageQueueStrategyChanged(metaPushConsumerImpl.getConsumerGroup(),new AllocateMessageQueueStrategyListener() {
 			@Override
 			public boolean strategyChanged(AllocateMessageQueueStrategy strategy) {

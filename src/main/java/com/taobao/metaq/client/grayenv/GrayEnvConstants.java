@@ -11,8 +11,8 @@ import java.util.Set;
 public class GrayEnvConstants {
     public static final String GRAY_ENV_TAG = "grayEnvTag";
     /**
-     * UFE_ONLINE and METAQ_VIPSERVER_TAG are lookup keys or values used elsewhere; their meaning
-     * comes from the callers.
+     * UFE_ONLINE is the EagleEye "ufe" value of online traffic; METAQ_VIPSERVER_TAG is the registry
+     * tag that names a host's environment.
      */
     public static final String UFE_ONLINE = "A6";
     public static final String GRAY_TOPIC_PRE = "Gray_Test_mb5_";

@@ -64,8 +64,7 @@ public class MetaPushConsumerImpl extends DefaultMQPushConsumer {
                 + "ConsumeThreadMax: %d\n"
                 + "ConsumeMessageBatchMaxSize: %d\n"
                 + "Subscription: %s\n";
-        String content = String.format(msg, this.getMessageModel(), this.getConsumeFromWhere().toString(), this.getConsumeThreadMin(), this.getConsumeThreadMax(), this.getConsumeMessageBatchMaxSize(), this.defaultMQPushConsumerImpl.subscriptions().toString());
-        return content;
+        return String.format(msg, this.getMessageModel(), this.getConsumeFromWhere().toString(), this.getConsumeThreadMin(), this.getConsumeThreadMax(), this.getConsumeMessageBatchMaxSize(), this.defaultMQPushConsumerImpl.subscriptions().toString());
     }
 
 

@@ -64,9 +64,9 @@ public class GrayEnvPlugin {
                     if (null != tags && tags.size() > 0) {
                         for (int i = 0; i < tags.size(); i++) {
                             JSONObject tag = jsonObject.getJSONArray("tags").getJSONObject(i);
-                            // Only the first tag named "metaq.vipserver-tag" whose value is in
+                            // Only the first tag named METAQ_VIPSERVER_TAG whose value is in
                             // envSet switches the mode; a null name throws and is swallowed.
-                            if (tag.get("name").equals("metaq.vipserver-tag")) {
+                            if (tag.get("name").equals(GrayEnvConstants.METAQ_VIPSERVER_TAG)) {
                                 String value = (String)tag.get("value");
                                 if (null != value && GrayEnvConstants.envSet.contains(value)) {
                                     // Prefixes are written into shared static fields, so every
@@ -108,10 +108,10 @@ public class GrayEnvPlugin {
         if (isGrayEnv() && null != msg) {
             if (!isOnlineEnv4EagleEye()) { // 只有启用灰度，而且 EagleEye 判断不是线上流量才给 topic 加前缀
                 msg.setTopic(GrayEnvConstants.ENV_TOPIC_PRE + msg.getTopic());
-                String grayEnvTag = msg.getProperty("grayEnvTag");
+                String grayEnvTag = msg.getProperty(GrayEnvConstants.GRAY_ENV_TAG);
                 // Skips rewriting the property when it already reads "true".
                 if (null == grayEnvTag || (!grayEnvTag.equals("true"))) {
-                    msg.putUserProperty("grayEnvTag", "true");
+                    msg.putUserProperty(GrayEnvConstants.GRAY_ENV_TAG, "true");
                 }
             }
         }
@@ -152,7 +152,7 @@ public class GrayEnvPlugin {
     private static boolean isOnlineEnv4EagleEye() {
         String t = EagleEye.getUserData("t");
         String ufe = EagleEye.getUserData("ufe");
-        // Online traffic means both "t" and "ufe" are blank, or "ufe" is exactly "A6".
-        return (StringUtils.isBlank(t) && StringUtils.isBlank(ufe)) || "A6".equals(ufe);
+        // Online traffic means both "t" and "ufe" are blank, or "ufe" is exactly UFE_ONLINE.
+        return (StringUtils.isBlank(t) && StringUtils.isBlank(ufe)) || GrayEnvConstants.UFE_ONLINE.equals(ufe);
     }
 }

@@ -7,6 +7,8 @@ import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.hook.CheckForbiddenContext;
 import org.apache.rocketmq.client.hook.CheckForbiddenHook;
 import org.apache.rocketmq.client.impl.MQClientAPIImpl;
+import org.apache.rocketmq.common.namesrv.NamesrvUtil;
+import org.apache.rocketmq.common.protocol.ResponseCode;
 import org.apache.rocketmq.common.protocol.body.KVTable;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import com.taobao.metaq.client.util.MetaClientLoggerUtil;
@@ -108,7 +110,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
         try {
             if (isForbidden) {
                 KVTable kvTable = client.getKVListByNamespace(
-                    "ORDER_TOPIC_CONFIG", 3000L);
+                    NamesrvUtil.NAMESPACE_ORDER_TOPIC_CONFIG, 3000L);
                 changeTopics(kvTable.getTable());
             }
         } catch (Exception e) {
@@ -142,7 +144,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
             String errorMsg = String.format("send message failed, please set buyerId. topic=%s, currentUnit=%s",
                 context.getMessage().getTopic(), Router.getCurrentUnit());
             log.error("[unit-check-forbidden] " + errorMsg);
-            throw new MQClientException(204, errorMsg);
+            throw new MQClientException(ResponseCode.NO_BUYER_ID, errorMsg);
         }
 
         // 检查当前发送消息的BuyerId是否在当前单元内
@@ -166,7 +168,7 @@ public class UnitCheckForbiddenHookImpl implements CheckForbiddenHook {
                                 "send message failed, because the forbidden user rule is open. topic=%s, isOrder=%s, currentUnit=%s",
                                 context.getMessage().getTopic(), isOrder, Router.getCurrentUnit());
                 log.error("[unit-check-forbidden] " + errorMsg);
-                throw new MQClientException(16, errorMsg);
+                throw new MQClientException(ResponseCode.NO_PERMISSION, errorMsg);
             }
         }
     }

@@ -189,7 +189,6 @@ public class MetaQTraceLogUtils implements MetaQTraceConstants {
             StringBuilder sb = new StringBuilder(256);
             for (MetaQTraceBean traceBean : ctx.getTraceBeans()) {
                 sb.delete(0, sb.length());
-                sb.delete(0, sb.length());
                 // Topic, msgId and requestId go through replaceNull here, unlike the
                 // before-consume record.
                 sb.append(ctx.getGroup()).append(CONTENT_SPLITOR)

@@ -46,8 +46,8 @@ public class RegisterMetaQTraceApp implements MetaQTraceConstants{
 					// registrations pass, later runs do nothing.
 					if(!isSuccess && MetaQTraceLogUtils.isTraceLogOn()) {
 						register2Diamond();
-						registerPath2Diamond("mqtrace.app.pubpath.lists", "MQ_TRACE", 3000L, "pubTraceLog.log");
-						registerPath2Diamond("mqtrace.app.subpath.lists", "MQ_TRACE", 3000L, "subTraceLog.log");
+						registerPath2Diamond(DIAMOND_MQTRACE_APP_PUBPATH_DATAID, DIAMOND_GROUP, DIAMOND_TIMEOUT, "pubTraceLog.log");
+						registerPath2Diamond(DIAMOND_MQTRACE_APP_SUBPATH_DATAID, DIAMOND_GROUP, DIAMOND_TIMEOUT, "subTraceLog.log");
 						// Set only after all three calls succeed, so one failure repeats all three
 						// on the next run.
 						isSuccess = true;
@@ -86,7 +86,7 @@ public class RegisterMetaQTraceApp implements MetaQTraceConstants{
 		String configInfo = Diamond.getConfig(dataId, groupId, timeOut);
 		Map<String,String> appWithPathMap = new HashMap<String, String>();
 		if (StringUtils.isNotBlank(configInfo)) {
-			List<String> configList = Arrays.asList(configInfo.split("\r\n"));
+			List<String> configList = Arrays.asList(configInfo.split(NEW_LINE));
 			for(String config : configList){
 				String[] temp = config.split("=");
 				if(temp.length == 2){
@@ -115,7 +115,7 @@ public class RegisterMetaQTraceApp implements MetaQTraceConstants{
 			// HashMap order, so line order in the published value can differ from what was read.
 			for (String app : appWithPathMap.keySet()) {
 				sb.append(splitor).append(app).append("=").append(appWithPathMap.get(app));
-				splitor = "\r\n";
+				splitor = NEW_LINE;
 			}
 			if (sb != null && sb.length() > 0) {
 				Diamond.publishSingle(dataId, groupId, sb.toString());
@@ -131,10 +131,10 @@ public class RegisterMetaQTraceApp implements MetaQTraceConstants{
 	private void register2Diamond() throws IOException {
 		// One name per CRLF line; the local product name, or the IP when no node matches, is added
 		// if absent.
-		String configInfo = Diamond.getConfig("mqtrace.app.lists.new", "MQ_TRACE", 3000L);
+		String configInfo = Diamond.getConfig(DIAMOND_MQTRACE_APP_LIST_DATAID_NEW, DIAMOND_GROUP, DIAMOND_TIMEOUT);
 		Set<String> appSet;
 		if (StringUtils.isNotBlank(configInfo)) {
-			appSet = new HashSet<String>(Arrays.asList(configInfo.split("\r\n")));
+			appSet = new HashSet<String>(Arrays.asList(configInfo.split(NEW_LINE)));
 		} else {
 			appSet = new HashSet<String>();
 		}
@@ -158,10 +158,10 @@ public class RegisterMetaQTraceApp implements MetaQTraceConstants{
 			String splitor = "";
 			for (String app : appSet) {
 				sb.append(splitor).append(app);
-				splitor = "\r\n";
+				splitor = NEW_LINE;
 			}
 			if (sb != null && sb.length() > 0) {
-				Diamond.publishSingle("mqtrace.app.lists.new", "MQ_TRACE", sb.toString());
+				Diamond.publishSingle(DIAMOND_MQTRACE_APP_LIST_DATAID_NEW, DIAMOND_GROUP, sb.toString());
 			}
 		}
 	}
