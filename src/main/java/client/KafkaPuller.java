@@ -283,7 +283,7 @@ public class KafkaPuller extends BaseCommand {
         endOffsets = consumer.endOffsets(allTopicPartitions);
 
         for (TopicPartition partition : allTopicPartitions) {
-            OffsetAndMetadata offsetAndMetadata = (OffsetAndMetadata) consumer.committed(partition);
+            OffsetAndMetadata offsetAndMetadata = consumer.committed(partition);
             fetchOffsets.put(partition, offsetAndMetadata == null ? -1 : offsetAndMetadata.offset());
         }
 
@@ -346,7 +346,7 @@ public class KafkaPuller extends BaseCommand {
         } else if (pollFromLastCommitted) {
             if (fetchOffsets.size() == 0) {
                 for (TopicPartition partition : allTopicPartitions) {
-                    OffsetAndMetadata offsetAndMetadata = (OffsetAndMetadata) consumer.committed(partition);
+                    OffsetAndMetadata offsetAndMetadata = consumer.committed(partition);
                     fetchOffsets.put(partition, offsetAndMetadata == null ? -1 : offsetAndMetadata.offset());
                 }
             }

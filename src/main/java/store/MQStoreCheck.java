@@ -15,6 +15,7 @@ import org.apache.rocketmq.store.SelectMappedBufferResult;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.apache.rocketmq.store.config.StorePathConfigHelper;
 import org.apache.rocketmq.store.logfile.MappedFile;
+import org.apache.rocketmq.store.queue.BatchConsumeQueue;
 
 public class MQStoreCheck {
 
@@ -66,8 +67,7 @@ public class MQStoreCheck {
                 System.out.println("Index buffer is null");
                 return;
             }
-            // each batch consume queue unit is 46 bytes
-            for (int j = 0; j < bcqSbr.getSize(); j = j + 46) {
+            for (int j = 0; j < bcqSbr.getSize(); j = j + BatchConsumeQueue.CQ_STORE_UNIT_SIZE) {
                 // Each unit is read from an explicit position, so unit 2 starts at byte 92
                 // whatever the previous reads consumed.
                 bcqSbr.getByteBuffer().position(j);

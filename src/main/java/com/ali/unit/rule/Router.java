@@ -251,9 +251,8 @@ public final class Router {
         String dataIdFULL = dataId+".current";
         String routerRule = "";
         try{
-            // The timeout is hard-coded to 1500 ms, the same value as TIME_OUT. A key without a
-            // value (null) counts as a failed fetch.
-            routerRule = diamondEnv.getConfig(dataIdFULL,groupId,1500);
+            // A key without a value (null) counts as a failed fetch.
+            routerRule = diamondEnv.getConfig(dataIdFULL,groupId,TIME_OUT);
         }catch (Exception e){
             e.printStackTrace();
             return 1;
@@ -278,8 +277,7 @@ public final class Router {
                 }
                 String unitName = unitRule[0];
                 String unitUserRule = unitRule[1];
-                UnitUserRule unitUsers = null;
-                unitUsers = parseUnitUserRule(unitName, unitUserRule);
+                UnitUserRule unitUsers = parseUnitUserRule(unitName, unitUserRule);
                 if (unitUsers == null) {
                     errMsg = "Fail to parse unit rule!";
                     return 2;
@@ -1058,10 +1056,10 @@ public final class Router {
             Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
             InetAddress ip = null;
             while (netInterfaces.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) netInterfaces.nextElement();
+                NetworkInterface ni = netInterfaces.nextElement();
                 Enumeration<InetAddress> nii = ni.getInetAddresses();
                 while (nii.hasMoreElements()) {
-                    ip = (InetAddress) nii.nextElement();
+                    ip = nii.nextElement();
                     if (!ip.isLoopbackAddress() && ip.getHostAddress().indexOf(":") == -1) {
                         return ip.getHostAddress();
                         }

@@ -49,7 +49,7 @@ public class BufferedMappedFile extends DefaultMappedFile {
                 // skipped, so the copy resumes where the last one physically ended.
                 int lastCommittedPosition = committedPosition.get() + commitCompensation;
                 //1. Calculate how many bytes to commit.
-                int value = this.wrotePosition.get() - this.wrotePosition.get() % 4096;
+                int value = this.wrotePosition.get() - this.wrotePosition.get() % OS_PAGE_SIZE;
                 // Search for the fine-grained commit offset, commitOffset maybe equals to wrotePosition.
                 int newValue = -1;
                 // Page-aligned commits that are not forced, not for a full file and that have a
@@ -58,7 +58,7 @@ public class BufferedMappedFile extends DefaultMappedFile {
                 if (commitLeastPages != 0 && !isFull() && value > lastCommittedPosition) {
                     // One page is taken off while walking: with wrotePosition 10000, value becomes
                     // 8192 and then 4096 for the walk, and is put back to 8192 afterwards.
-                    value -= 4096;
+                    value -= OS_PAGE_SIZE;
                     ByteBuffer byteBuffer = writeBuffer.slice();
                     int i = committedPosition.get();
                     while (i <= value) {
@@ -86,7 +86,7 @@ public class BufferedMappedFile extends DefaultMappedFile {
                         }
                     }
                     //restore
-                    value += 4096;
+                    value += OS_PAGE_SIZE;
                     // No boundary found: the commit covers everything written, not just the
                     // aligned part.
                     if (newValue == -1) {
@@ -145,7 +145,7 @@ public class BufferedMappedFile extends DefaultMappedFile {
         if (commitLeastPages > 0) {
             // Compares whole 4096-byte pages: with writePos 9000 and committedPos 4000, 2 - 0 = 2
             // pages are pending, enough for commitLeastPages of 2.
-            return writePos / 4096 - committedPos / 4096 >= commitLeastPages;
+            return writePos / OS_PAGE_SIZE - committedPos / OS_PAGE_SIZE >= commitLeastPages;
         }
 
         return writePos > committedPos;
